@@ -288,7 +288,7 @@ public class CustomDialogClass extends Dialog implements View.OnClickListener {
      * and posts the order against tripId.
      */
     private void getPoiForSorting(final String tripId){
-        String url = "http://www.routes.example/trackRoute/routepath/getRoutePathWithPoiRoster?id="
+        String url = Config.ROUTE_SERVER + "/trackRoute/routepath/getRoutePathWithPoiRoster?id="
                 +pickUpClick[6]+"&user="+userMaster.getSupAdmin()+"&shedule_id="+pickUpClick[0];
 
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, url, null,

@@ -1,5 +1,7 @@
 package normevik.com.attendancego;
 
+import normevik.com.attendancego.config.Config;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -82,7 +84,7 @@ public class GpsLocationService extends Service implements LocationListener {
             opts.reconnection = true;
             // WebSocket comes first, with polling as the fallback transport.
             opts.transports = new String[] { WebSocket.NAME, Polling.NAME };
-            mSocket = IO.socket("https://www.tracking-server.example/mTracker",opts);
+            mSocket = IO.socket(Config.TRACKING_SERVER + "/mTracker",opts);
         } catch (URISyntaxException e) {
             Log.e("exception",e.toString());
         }

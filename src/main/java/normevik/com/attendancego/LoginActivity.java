@@ -48,7 +48,7 @@ public class LoginActivity extends AppCompatActivity {
 
     boolean isConnected;
 
-    public LocationService locationService;
+    public GpsLocationService locationService;
 
     public static final Pattern VALID_EMAIL_ADDRESS_REGEX =
             Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE);
@@ -213,7 +213,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        Snackbar snackbar = Snackbar.make(loginform, "Json not converted", Snackbar.LENGTH_SHORT);
+                                        snackbar = Snackbar.make(loginform, "Json not converted", Snackbar.LENGTH_SHORT);
                                         snackbar.show();
 
                                     }

@@ -1,5 +1,7 @@
 package normevik.com.attendancego;
 
+import normevik.com.attendancego.config.Config;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -31,7 +33,7 @@ public class RFIDActivity extends AppCompatActivity {
     TextView textViewInfo;
     ProgressDialog pd;
     String str;
-    String RFID_URL = "https://www.attendance-server.example/student/find?rfid=";
+    String RFID_URL = Config.ATTENDANCE_SERVER + "/student/find?rfid=";
     String pick_up_addr = null;
     String finalAddr = null;
     /**

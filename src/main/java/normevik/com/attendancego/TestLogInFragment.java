@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class TestLogInFragment extends Fragment {
     EditText username, password;
     ProgressDialog pd;
-    public LocationService locationService;
+    public GpsLocationService locationService;
     View snackView;
     Button loginButton;
     SharedPreferences sharedPreferences;

@@ -1,5 +1,7 @@
 package normevik.com.attendancego;
 
+import normevik.com.attendancego.config.Config;
+
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -85,7 +87,7 @@ public class TimeService extends Service {
             IO.Options options = new IO.Options();
             options.reconnection = true;
             options.transports = new String[] {"websocket", "polling"};
-            mSocket = IO.socket("https://www.fleet-tracking.example/mTracker",options);
+            mSocket = IO.socket(Config.FLEET_TRACKING_SERVER + "/mTracker",options);
         } catch (URISyntaxException e) {
             Log.e("exception", e.toString());
         }

@@ -1,5 +1,7 @@
 package normevik.com.attendancego;
 
+import normevik.com.attendancego.config.Config;
+
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -40,7 +42,7 @@ public class VehicleDetails extends Fragment{
     ImageView iconType;
     ProgressDialog pd;
 
-    String CHECK_URL = "https://www.tracker-service.example/vehicle/punch/";
+    String CHECK_URL = Config.VEHICLE_SERVER + "/vehicle/punch/";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -1,0 +1,16 @@
+package normevik.com.attendancego.pojo.tripstatuspojo;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * The route a schedule follows.
+ */
+public class TrackRoute {
+
+    @SerializedName("_id")
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+}
