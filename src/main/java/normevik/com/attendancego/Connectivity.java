@@ -11,8 +11,8 @@ import android.telephony.TelephonyManager;
 public class Connectivity {
 
     /**
-     * What the last isConnectedFast call found: the connection type with its typical speed, e.g.
-     * "WIFI" or "LTE ~10+ Mbps", or "none" without a connection.
+     * What the last isConnectedFast call found: the connection type, e.g. "WIFI" or "LTE", or
+     * "none" without a connection.
      */
     public static String speed;
 
@@ -27,7 +27,7 @@ public class Connectivity {
     }
 
     /**
-     * True on a connected Wi-Fi or Ethernet network, or on a mobile network of 3G speed or more.
+     * True on a connected Wi-Fi or Ethernet network, or on a mobile network faster than 2G.
      */
     public static boolean isConnectedFast(Context context) {
         NetworkInfo info = getNetworkInfo(context);
@@ -35,74 +35,21 @@ public class Connectivity {
             speed = "none";
             return false;
         }
-        switch (info.getType()) {
-            case ConnectivityManager.TYPE_WIFI:
-                speed = "WIFI";
-                return true;
-            case ConnectivityManager.TYPE_ETHERNET:
-                speed = "ETHERNET";
-                return true;
-            case ConnectivityManager.TYPE_MOBILE:
-                return isMobileFast(info.getSubtype());
-            default:
-                speed = info.getTypeName();
-                return false;
+        if (info.getType() != ConnectivityManager.TYPE_MOBILE) {
+            speed = info.getTypeName();
+            return info.getType() == ConnectivityManager.TYPE_WIFI || info.getType() == ConnectivityManager.TYPE_ETHERNET;
         }
-    }
-
-    private static boolean isMobileFast(int subType) {
-        switch (subType) {
+        speed = info.getSubtypeName();
+        switch (info.getSubtype()) {
             case TelephonyManager.NETWORK_TYPE_1xRTT:
-                speed = "1xRTT ~50-100 kbps";
-                return false;
             case TelephonyManager.NETWORK_TYPE_CDMA:
-                speed = "CDMA ~14-64 kbps";
-                return false;
             case TelephonyManager.NETWORK_TYPE_EDGE:
-                speed = "EDGE ~50-100 kbps";
-                return false;
             case TelephonyManager.NETWORK_TYPE_GPRS:
-                speed = "GPRS ~100 kbps";
-                return false;
             case TelephonyManager.NETWORK_TYPE_IDEN:
-                speed = "iDEN ~25 kbps";
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                 return false;
-            case TelephonyManager.NETWORK_TYPE_EVDO_0:
-                speed = "EVDO_0 ~400-1000 kbps";
-                return true;
-            case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                speed = "EVDO_A ~600-1400 kbps";
-                return true;
-            case TelephonyManager.NETWORK_TYPE_EVDO_B:
-                speed = "EVDO_B ~5 Mbps";
-                return true;
-            case TelephonyManager.NETWORK_TYPE_EHRPD:
-                speed = "eHRPD ~1-2 Mbps";
-                return true;
-            case TelephonyManager.NETWORK_TYPE_UMTS:
-                speed = "UMTS ~400-7000 kbps";
-                return true;
-            case TelephonyManager.NETWORK_TYPE_HSPA:
-                speed = "HSPA ~700-1700 kbps";
-                return true;
-            case TelephonyManager.NETWORK_TYPE_HSDPA:
-                speed = "HSDPA ~2-14 Mbps";
-                return true;
-            case TelephonyManager.NETWORK_TYPE_HSUPA:
-                speed = "HSUPA ~1-23 Mbps";
-                return true;
-            case TelephonyManager.NETWORK_TYPE_HSPAP:
-                speed = "HSPA+ ~10-20 Mbps";
-                return true;
-            case TelephonyManager.NETWORK_TYPE_LTE:
-                speed = "LTE ~10+ Mbps";
-                return true;
-            case TelephonyManager.NETWORK_TYPE_NR:
-                speed = "5G ~100+ Mbps";
-                return true;
             default:
-                speed = "MOBILE unknown";
-                return false;
+                return true;
         }
     }
 }

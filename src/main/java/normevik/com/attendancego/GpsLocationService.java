@@ -77,6 +77,7 @@ public class GpsLocationService extends Service implements LocationListener {
     private LocationRequest myLocationRequest;
     private Socket mSocket;
     private static ArrayList<TempStorage> locationTempList = new ArrayList<>();
+    private ArrayList<LocationCallback> myLocationCallbacks = new ArrayList<>();
 
     {
         try {
@@ -237,14 +238,25 @@ public class GpsLocationService extends Service implements LocationListener {
             return;
         }
 
-        LocationServices.getFusedLocationProviderClient(GpsLocationService.this).requestLocationUpdates(myLocationRequest, new LocationCallback() {
+        LocationCallback locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
 
                 onLocationChanged(locationResult.getLastLocation());
 
             }
-        }, Looper.myLooper());
+        };
+        myLocationCallbacks.add(locationCallback);
+        LocationServices.getFusedLocationProviderClient(GpsLocationService.this).requestLocationUpdates(myLocationRequest, locationCallback, Looper.myLooper());
+    }
+
+    @Override
+    public void onDestroy() {
+        for (LocationCallback locationCallback : myLocationCallbacks) {
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+        }
+        mSocket.disconnect();
+        super.onDestroy();
     }
 
     public String getImeiNumber() {

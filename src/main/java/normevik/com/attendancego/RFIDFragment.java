@@ -203,7 +203,7 @@ public class RFIDFragment extends Fragment {
                 totalStudents = new Integer(dropArray[3]);
                 schoolVehicles = dropArray[5];
                 trip_status_name.setText("End Trip");
-                tripStatusSpeechString = "Trip Finished";
+                tripStatusSpeechString = "End Trip";
             }
         }
         if(pickUpClick != null){
@@ -231,7 +231,6 @@ public class RFIDFragment extends Fragment {
                     JSONObject jsonObject = new JSONObject();
                     try {
                         jsonObject.put("_id",tripId);
-                        jsonObject.put("drop","END");
                         jsonObject.put("pickup","END");
                         jsonObject.put("imei",getImeiNumber());
                     } catch (JSONException e) {

@@ -243,7 +243,7 @@ public class StudentList extends Fragment{
                 RFIDFragment rfidFragment = new RFIDFragment();
                 rfidFragment.setArguments(b);
 
-                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.frame_container,rfidFragment);
                 fragmentTransaction.commit();
 
@@ -272,7 +272,7 @@ public class StudentList extends Fragment{
                         e.printStackTrace();
                     }
 
-                    PickUpCompleteDialog cdd = new PickUpCompleteDialog(getContext(), temp,tripStatusSpeechString,getFragmentManager(),getActivity());
+                    PickUpCompleteDialog cdd = new PickUpCompleteDialog(getContext(), temp,tripStatusSpeechString,getActivity().getSupportFragmentManager(),getActivity());
                     cdd.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                     cdd.show();
@@ -301,7 +301,7 @@ public class StudentList extends Fragment{
                         e.printStackTrace();
                     }
 
-                    PickUpCompleteDialog cdd = new PickUpCompleteDialog(getContext(), temp,tripStatusSpeechString,getFragmentManager(),getActivity());
+                    PickUpCompleteDialog cdd = new PickUpCompleteDialog(getContext(), temp,tripStatusSpeechString,getActivity().getSupportFragmentManager(),getActivity());
                     cdd.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                     cdd.show();
@@ -450,7 +450,7 @@ public class StudentList extends Fragment{
 
                             studentListPojoList.size();
 
-                            studentListAdapter = new StudentListAdapter(studentListPojoList,getContext(),studentArrBoarding,getFragmentManager(),pickUpClick,pickupArray,dropArray);
+                            studentListAdapter = new StudentListAdapter(studentListPojoList,getContext(),studentArrBoarding,getActivity().getSupportFragmentManager(),pickUpClick,pickupArray,dropArray);
                             rv.setAdapter(studentListAdapter);
 
                             }
@@ -545,7 +545,7 @@ public class StudentList extends Fragment{
         }
 
 
-        CancelCustomDialogClass cdd = new CancelCustomDialogClass(getContext(), cancel,getFragmentManager(),getActivity());
+        CancelCustomDialogClass cdd = new CancelCustomDialogClass(getContext(), cancel,getActivity().getSupportFragmentManager(),getActivity());
         cdd.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         cdd.show();

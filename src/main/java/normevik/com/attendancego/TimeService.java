@@ -172,8 +172,7 @@ public class TimeService extends Service {
                 public void run() {
                     GpsLocationProvider location = new GpsLocationProvider(getApplicationContext());
                     lati = GpsLocationProvider.MyGPSCoordinates.latitude;
-                    // Both lati and longi are read from the latitude field.
-                    longi = GpsLocationProvider.MyGPSCoordinates.latitude;
+                    longi = GpsLocationProvider.MyGPSCoordinates.longitude;
                     gpsTracker = new GPSTracker(TimeService.this);
                     locationManager = (LocationManager) getApplicationContext().getSystemService(LOCATION_SERVICE);
                     // getting GPS status

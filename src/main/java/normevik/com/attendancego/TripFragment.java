@@ -49,7 +49,7 @@ public class TripFragment extends Fragment {
             public void onClick(View v) {
                 startTrip();
                 // The fragment is replaced right away, without waiting for the request to finish,
-                // so the response callbacks may run after this fragment has been detached.
+                // so the response callbacks show the reply through the detached view's context.
                 FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
                 fragmentManager.replace(R.id.frame_container, new TripFragment());
                 fragmentManager.commit();
@@ -72,7 +72,7 @@ public class TripFragment extends Fragment {
                 @Override
                 public void onResponse(JSONObject j) {
                     pd.hide();
-                    Toast.makeText(getContext(), j.toString(),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(view.getContext(), j.toString(),Toast.LENGTH_SHORT).show();
                     // The response is handled in the same token/message form as login. If a token
                     // is present, the session is stored and MainActivity is opened.
                     if(j.has("token")){
@@ -96,9 +96,9 @@ public class TripFragment extends Fragment {
                         }
 
                     }else if(j.has("message")) {
-                        Toast.makeText(getContext(), "wrong credential",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(view.getContext(), "wrong credential",Toast.LENGTH_SHORT).show();
                     }else{
-                        Toast.makeText(getContext(), "error",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(view.getContext(), "error",Toast.LENGTH_SHORT).show();
                     }
                 }
             }, new Response.ErrorListener() {
@@ -107,7 +107,7 @@ public class TripFragment extends Fragment {
                     pd.hide();
                     // getMessage can be null for timeouts and similar errors, so the toast may
                     // show no text.
-                    Toast.makeText(getContext(),  volleyError.getMessage(),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(view.getContext(),  volleyError.getMessage(),Toast.LENGTH_SHORT).show();
                 }
             });
             // A 5000 ms timeout with Volley's default retry count and backoff multiplier.

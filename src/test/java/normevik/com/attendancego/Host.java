@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -39,13 +42,39 @@ import standin.StandIn;
 final class Host {
 
     private static StandIn server;
+    private static Application application;
 
+    /** The stand-in; every test calls this (or logIn) first. */
     static synchronized StandIn server() {
         if (server == null) {
             server = StandIn.start();
             server.setSystemProperties();
         }
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            forgetEarlierSnackbars();
+        }
         return server;
+    }
+
+    /**
+     * A new test: the support library's SnackbarManager, a singleton that Robolectric does not reset,
+     * would keep the last test's snackbar as shown, its timeout gone with the old looper's messages,
+     * and so never show another.
+     */
+    private static void forgetEarlierSnackbars() {
+        try {
+            Class<?> manager = Class.forName("android.support.design.widget.SnackbarManager");
+            Method instance = manager.getDeclaredMethod("getInstance");
+            instance.setAccessible(true);
+            for (String name : new String[]{"mCurrentSnackbar", "mNextSnackbar"}) {
+                Field field = manager.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(instance.invoke(null), null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Logs the seeded user in on the stand-in and keeps the session as the login screen does. */

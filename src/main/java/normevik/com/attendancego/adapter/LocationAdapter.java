@@ -60,10 +60,9 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
                 lon = readings.getDouble("curLong");
                 dateTime = readings.getString("curDateTime");
 
-                // Input must match exactly, e.g. "2017-03-05T14:30Z", read as UTC; seconds or a
-                // numeric offset make parse throw ParseException.
+                // The ping's UTC time as TimeService writes it, e.g. "2017-03-05T14:30:00.000Z".
                 SimpleDateFormat dateFormat = new SimpleDateFormat(
-                        "yyyy-MM-dd'T'HH:mm'Z'", Locale.ENGLISH);
+                        "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
                 dateFormat.setTimeZone(android.icu.util.TimeZone.getTimeZone("UTC"));
                 Date dateObj = dateFormat.parse(dateTime);
 

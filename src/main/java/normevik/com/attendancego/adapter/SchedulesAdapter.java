@@ -345,12 +345,13 @@ public class SchedulesAdapter extends RecyclerView.Adapter<SchedulesAdapter.Sche
                         if (response1.length() == 0 || response1 == null) {
 
                             pickUpClick[0] =scheduleMaster.getId();
-                            // Only slots 0, 3, 4 and 5 are filled; slots 1 and 2 stay null, and
+                            // Only slots 0 and 3 to 6 are filled; slots 1 and 2 stay null, and
                             // the array is shared across clicks, so values from an earlier
                             // schedule persist until overwritten.
                             pickUpClick[3] = String.valueOf(scheduleMaster.getTotalStudents());
                             pickUpClick[4] = String.valueOf(scheduleMaster.getSchoolVehicles());
                             pickUpClick[5] = String.valueOf(scheduleMaster.getScheduleName());
+                            pickUpClick[6] = String.valueOf(scheduleMaster.getTrackRoute().getId());
 
                             CustomDialogClass customDialogClass = new CustomDialogClass(context, pickUpClick, fragmentManager);
                             customDialogClass.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

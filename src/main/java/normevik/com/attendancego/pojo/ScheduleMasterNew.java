@@ -1,12 +1,14 @@
 package normevik.com.attendancego.pojo;
 
+import normevik.com.attendancego.pojo.tripstatuspojo.TrackRoute;
+
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 /**
  * One of the user's schedules, as listed by the schedule URL; pickup and drop are ISO times such
- * as "2020-01-01T03:30:00.000Z", schoolVehicles the id of the schedule's vehicle.
+ * as "2020-01-01T03:30:00.000Z", schoolVehicles the id of the schedule's vehicle, trackRoute its route.
  */
 public class ScheduleMasterNew implements Serializable {
 
@@ -19,6 +21,7 @@ public class ScheduleMasterNew implements Serializable {
     private String drop;
     private int totalStudents;
     private String schoolVehicles;
+    private TrackRoute trackRoute;
 
     public String getId() {
         return id;
@@ -42,5 +45,9 @@ public class ScheduleMasterNew implements Serializable {
 
     public String getSchoolVehicles() {
         return schoolVehicles;
+    }
+
+    public TrackRoute getTrackRoute() {
+        return trackRoute;
     }
 }

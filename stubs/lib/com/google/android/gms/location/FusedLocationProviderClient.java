@@ -2,9 +2,9 @@
  * Stand-in for com.google.android.gms.location.FusedLocationProviderClient (Google Play services
  * location). The real client needs the Google Play services app of a device; this one asks
  * android.location.LocationManager's GPS and network providers for updates and hands each fix to
- * the LocationCallback as a LocationResult, on the given Looper. The real
- * requestLocationUpdates returns a Task<Void> (play-services-tasks, not on this build's
- * classpath) that the app never reads, so this one returns nothing.
+ * the LocationCallback as a LocationResult, on the given Looper, until removeLocationUpdates. The
+ * real requestLocationUpdates and removeLocationUpdates return a Task<Void> (play-services-tasks,
+ * not on this build's classpath) that the app never reads, so these return nothing.
  */
 package com.google.android.gms.location;
 
@@ -18,8 +18,13 @@ import android.os.SystemClock;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class FusedLocationProviderClient {
+
+    /** The LocationManager listeners serving each callback (across clients, as on a device). */
+    private static final Map<LocationCallback, List<android.location.LocationListener>> LISTENERS = new WeakHashMap<>();
 
     private final Context context;
 
@@ -80,6 +85,30 @@ public class FusedLocationProviderClient {
             };
             locationManager.requestLocationUpdates(provider, request.interval(),
                     request.smallestDisplacement(), listener, looper);
+            synchronized (LISTENERS) {
+                List<android.location.LocationListener> listeners = LISTENERS.get(callback);
+                if (listeners == null) {
+                    listeners = new ArrayList<>();
+                    LISTENERS.put(callback, listeners);
+                }
+                listeners.add(listener);
+            }
+        }
+    }
+
+    /** Stops the updates requested for the callback. */
+    public void removeLocationUpdates(LocationCallback callback) {
+        List<android.location.LocationListener> listeners;
+        synchronized (LISTENERS) {
+            listeners = LISTENERS.remove(callback);
+        }
+        if (listeners == null) {
+            return;
+        }
+        LocationManager locationManager =
+                (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        for (android.location.LocationListener listener : listeners) {
+            locationManager.removeUpdates(listener);
         }
     }
 }

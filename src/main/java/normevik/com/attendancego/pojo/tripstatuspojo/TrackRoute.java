@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * The route a schedule follows.
  */
-public class TrackRoute {
+public class TrackRoute implements java.io.Serializable {
 
     @SerializedName("_id")
     private String id;
