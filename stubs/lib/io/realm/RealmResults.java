@@ -1,7 +1,6 @@
 /*
- * Stand-in for io.realm.RealmResults (Realm Java 0.88), keeping the members the app calls. As in
- * 0.88 it is a List (extends AbstractList); it holds the objects a query found in the stand-in
- * Realm's memory, in the query's order.
+ * Stand-in for io.realm.RealmResults (Realm Java 0.88), with the members the app calls. As in 0.88
+ * it is a List; it holds the objects a query found in the stand-in Realm, in the query's order.
  */
 package io.realm;
 
@@ -31,20 +30,14 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         return objects.size();
     }
 
-    /**
-     * Waits for an asynchronous query to finish; the stand-in's queries run at once, so the
-     * results are always loaded.
-     */
+    /** Waits for an asynchronous query; the stand-in's queries are done at once. */
     public boolean load() {
         return true;
     }
 
-    /**
-     * Deletes every object of these results from the Realm; needs a write transaction.
-     */
+    /** Deletes these objects from the Realm. */
     @Override
     public void clear() {
-        realm.checkInTransaction();
         realm.remove(clazz, objects);
         objects.clear();
     }

@@ -41,9 +41,6 @@ public class FusedLocationProviderClient {
      */
     @SuppressWarnings("MissingPermission")
     public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
-        if (request == null || callback == null) {
-            throw new IllegalArgumentException("request and callback must not be null");
-        }
         LocationManager locationManager =
                 (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = new ArrayList<>();

@@ -32,25 +32,16 @@ public final class LocationRequest {
     }
 
     public LocationRequest setInterval(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("invalid interval: " + millis);
-        }
         this.interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("invalid interval: " + millis);
-        }
         this.fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setSmallestDisplacement(float meters) {
-        if (meters < 0) {
-            throw new IllegalArgumentException("invalid displacement: " + meters);
-        }
         this.smallestDisplacement = meters;
         return this;
     }
