@@ -31,6 +31,10 @@ public class ScheduleMasterNew implements Serializable {
         return scheduleName;
     }
 
+    public void setScheduleName(String scheduleName) {
+        this.scheduleName = scheduleName;
+    }
+
     public String getPickup() {
         return pickup;
     }

@@ -1,5 +1,7 @@
 package normevik.com.attendancego.pojo.studentboard;
 
+import normevik.com.attendancego.pojo.studentlist.Name;
+
 /**
  * The student of an attendance record: card, photo, name and address.
  */
