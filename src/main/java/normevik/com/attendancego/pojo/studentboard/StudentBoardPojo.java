@@ -1,13 +1,15 @@
 package normevik.com.attendancego.pojo.studentboard;
 
+import normevik.com.attendancego.pojo.studentlist.StudentListPojo;
+
 /**
  * One attendance record of the trip, with the student it is for.
  */
 public class StudentBoardPojo {
 
-    private Student student;
+    private StudentListPojo student;
 
-    public Student getStudent() {
+    public StudentListPojo getStudent() {
         return student;
     }
 }
