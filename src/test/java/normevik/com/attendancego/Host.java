@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -153,6 +154,13 @@ final class Host {
             location.setTime(System.currentTimeMillis());
             shadowOf(locationManager).simulateLocation(location);
         }
+    }
+
+    /** MainActivity once Home has loaded (leaving Home before its replies arrive makes it throw on them). */
+    static MainActivity openMain() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        waitFor("Home to load", () -> !dialogTexts().contains("Loading Schedules. . ."));
+        return main;
     }
 
     static void waitForText(Activity activity, String text) {

@@ -25,8 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ProfileTest {
 
     private static MainActivity openProfile() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        waitFor("Home to load", () -> !Host.dialogTexts().contains("Loading Schedules. . ."));
+        MainActivity main = Host.openMain();
         shadowOf(main).clickMenuItem(R.id.nav_profile);
         waitFor("the profile", () -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ProfileFragment);
         return main;

@@ -36,7 +36,6 @@ import normevik.com.attendancego.pojo.routepoipojo.RouteMarkerModel;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -131,7 +130,7 @@ public class RouteSortAndSpareScreensTest {
         pickUpClick[3] = "3";
         pickUpClick[4] = schedule.get("schoolVehicles").getAsString();
         pickUpClick[5] = schedule.get("scheduleName").getAsString();
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = Host.openMain();
         int tripsBefore = server.trips().size();
         try {
             show(main, new PickUpFragment(), pickUpClick);
@@ -163,7 +162,7 @@ public class RouteSortAndSpareScreensTest {
     @Test
     public void tripScreenPostsATripStartAndShowsTheReplyAndTheTestScreenAnimatesTheBus() throws Exception {
         Host.logIn();
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = Host.openMain();
 
         show(main, new TripFragment(), null);
         Fragment trip = shown(main);
@@ -187,7 +186,7 @@ public class RouteSortAndSpareScreensTest {
     @Test
     public void retryDialogRebuildsTheScheduleOrTripScreenAndCancelOnlyCloses() throws Exception {
         Host.logIn();
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = Host.openMain();
 
         clickInDialog(new RetryDialogBox(main, "schedule", main.getSupportFragmentManager()), R.id.startBtnDiaRetry);
         assertTrue(shown(main) instanceof TripSchedules);
@@ -201,7 +200,7 @@ public class RouteSortAndSpareScreensTest {
     @Test
     public void universalDialogLabelsItsFourKindsAndEndTripDialogClosesOnBothButtons() throws Exception {
         Host.logIn();
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = Host.openMain();
 
         String[][] kinds = {
                 {"startPickUpDialog", "Are you sure you want to start your trip?", "Start Pick-Up"},

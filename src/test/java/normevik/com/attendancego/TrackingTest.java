@@ -148,7 +148,7 @@ public class TrackingTest {
             row.setDate("2024-03-05T14:3" + id + ":00.000Z");
         }
         realm.commitTransaction();
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = Host.openMain();
 
         shadowOf(main).clickMenuItem(R.id.nav_offline_pings);
         shadowOf(Looper.getMainLooper()).idle();

@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,7 +55,7 @@ public class TripSchedulesTest {
         Host.server().setScheduleTimes(MORNING, "2024-01-15T07:30:00.000Z", "2024-01-15T09:45:00.000Z");
         GpsLocationService.send_lat = 18.475; // the location service has a fix
         GpsLocationService.send_lng = 73.83;
-        MainActivity main = launch();
+        MainActivity main = Host.openMain();
         Application app = RuntimeEnvironment.getApplication();
 
         View morning = schedule(main, "Kothrud Morning Pick-up");
@@ -84,7 +83,7 @@ public class TripSchedulesTest {
     public void anotherSchedulesRunningTripBlocksTheTap() throws Exception {
         Host.logIn();
         String running = trip(AFTERNOON);
-        MainActivity main = launch();
+        MainActivity main = Host.openMain();
 
         schedule(main, "Kothrud Morning Pick-up").performClick();
         waitForText(main, "One Trip Already Running");
@@ -97,7 +96,7 @@ public class TripSchedulesTest {
         Host.logIn();
         Application app = RuntimeEnvironment.getApplication();
         SaveSharedPreference.setToken(app, SaveSharedPreference.getToken(app) + "-expired");
-        MainActivity main = launch();
+        MainActivity main = Host.openMain();
 
         schedule(main, "Aundh Afternoon Drop").performClick();
         waitFor("the login screen", () -> shadowOf(main).peekNextStartedActivity() != null);
@@ -107,13 +106,6 @@ public class TripSchedulesTest {
         assertEquals("Please validate user for securiry!", ShadowToast.getTextOfLatestToast());
         assertEquals(false, SaveSharedPreference.getLoggedStatus(app));
         assertEquals("", SaveSharedPreference.getToken(app));
-    }
-
-    /** MainActivity once Home has loaded (leaving Home before its replies arrive makes it throw on them). */
-    static MainActivity launch() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        waitFor("Home's list", () -> ((RecyclerView) main.findViewById(R.id.schedule_with_status_rc)).getAdapter() != null);
-        return main;
     }
 
     /** The id of the schedule's trip on the stand-in. */

@@ -2,7 +2,6 @@ package normevik.com.attendancego;
 
 import static normevik.com.attendancego.HomeScheduleListTest.shown;
 import static normevik.com.attendancego.HomeScheduleListTest.trip;
-import static normevik.com.attendancego.TripSchedulesTest.launch;
 import static normevik.com.attendancego.TripSchedulesTest.row;
 import static normevik.com.attendancego.TripSchedulesTest.screen;
 import static normevik.com.attendancego.Host.waitFor;
@@ -34,7 +33,7 @@ public class TripStatusListTest {
     @Test
     public void listsTodaysTripsWithCountsStatusColourAndTimes() throws Exception {
         Host.logIn();
-        MainActivity main = launch();
+        MainActivity main = Host.openMain();
         shadowOf(main).clickMenuItem(R.id.nav_trip_status);
         waitForText(main, "No Any data Available");
 
@@ -61,7 +60,7 @@ public class TripStatusListTest {
         Application app = RuntimeEnvironment.getApplication();
         // A token the server never issued: it answers with an error object, which is no list of trips.
         SaveSharedPreference.setToken(app, "expired." + SaveSharedPreference.getToken(app));
-        MainActivity main = launch();
+        MainActivity main = Host.openMain();
         shadowOf(main).clickMenuItem(R.id.nav_trip_status);
         waitFor("the retry dialog", () -> Host.dialogTexts().contains("Retry"));
         Fragment failed = screen(main);

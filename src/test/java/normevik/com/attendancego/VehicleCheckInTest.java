@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,9 +25,7 @@ public class VehicleCheckInTest {
 
     private static MainActivity home() throws Exception {
         Host.logIn();
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        waitFor("Home to load", () -> !Host.dialogTexts().contains("Loading Schedules. . ."));
-        return main;
+        return Host.openMain();
     }
 
     private static MainActivity vehicleCheckIn() throws Exception {
