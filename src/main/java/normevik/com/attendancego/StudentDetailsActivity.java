@@ -1,5 +1,7 @@
 package normevik.com.attendancego;
 
+import normevik.com.attendancego.config.Config;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -41,7 +43,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
 
         // Index 4 is a path that is appended to the portal host to form the photo URL.
         Picasso.with(StudentDetailsActivity.this)
-                .load("https://www.school-portal.example" + studentDetails[4])
+                .load(Config.PORTAL_SERVER + studentDetails[4])
                 .fit().into(studentImg);
         studentName.setText(studentDetails[0] + " " + studentDetails[1]);
         studentAddr.setText(studentDetails[3]);

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,9 @@ public class RfidLookupTest {
 
         assertTrue(Host.texts(details).contains("Neil Paranjpe"));
         assertTrue(Host.texts(details).contains("Check Out"));
+        // The photo comes from the portal setting, which points at the stand-in
+        ImageView photo = (ImageView) details.findViewById(R.id.student_img);
+        waitFor("the photo", () -> photo.getDrawable() instanceof BitmapDrawable);
         details.findViewById(R.id.scanAnother).performClick();
         assertEquals(RFIDActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
     }

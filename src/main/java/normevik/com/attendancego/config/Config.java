@@ -11,6 +11,7 @@ public class Config {
     public static final String VEHICLE_SERVER = System.getProperty("vehicle.server", "https://www.tracker-service.example");
     public static final String TRACKING_SERVER = System.getProperty("tracking.server", "https://www.tracking-server.example");
     public static final String FLEET_TRACKING_SERVER = System.getProperty("fleet.tracking.server", "https://www.fleet-tracking.example");
+    public static final String PORTAL_SERVER = System.getProperty("portal.server", "https://www.school-portal.example");
 
     public static final String LOGIN_URL = ATTENDANCE_SERVER + "/user/login";
     public static final String SCHEDULE_URL = ATTENDANCE_SERVER + "/scheduleSchool/user/";
