@@ -1,7 +1,6 @@
 package normevik.com.attendancego;
 
 import static normevik.com.attendancego.Host.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -143,13 +142,16 @@ public class RouteSortAndSpareScreensTest {
             assertEquals(trip.get("_id").getAsString(), passed[1]);
             assertEquals("IN", passed[2]);
 
-            // The drop start is posted as an edit without the trip's _id: the stand-in edits nothing.
+            // The drop start names only the schedule: its trip of today takes the drop, and its id comes back in slot 1.
             Fragment scan = shown(main);
-            show(main, new DropFragment(), passed);
+            String[] dropClick = passed.clone();
+            dropClick[1] = null;
+            show(main, new DropFragment(), dropClick);
             main.findViewById(R.id.start_drop).performClick();
             waitFor("the scan screen again", () -> shown(main) instanceof RFIDFragment && shown(main) != scan);
-            assertArrayEquals(passed, shown(main).getArguments().getStringArray("pickUpClick"));
-            assertTrue(ShadowToast.showedToast(new JSONObject().put("n", 0).put("nModified", 0).put("ok", 0).toString()));
+            assertEquals("START", server.trips().get(tripsBefore).getAsJsonObject().get("drop").getAsString());
+            assertTrue(ShadowToast.showedToast("Drop started"));
+            assertEquals(trip.get("_id").getAsString(), shown(main).getArguments().getStringArray("pickUpClick")[1]);
         } finally {
             // End the trip: Home restarts an ongoing trip's animation on every layout, and the looper never idles.
             for (int i = tripsBefore; i < server.trips().size(); i++) {
