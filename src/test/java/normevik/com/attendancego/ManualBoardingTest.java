@@ -66,9 +66,12 @@ public class ManualBoardingTest {
 
         submitOtp("Aarav Vijay Deshmukh", "48");
         Host.waitForText(activity, "Please Enter valid OTP");
+        // As a crew member would, each try waits for the last message to go: a snackbar queued behind another can be lost
+        waitFor("the message to go", () -> !Host.texts(activity).contains("Please Enter valid OTP"));
         submitOtp("Aarav Vijay Deshmukh", "1234");
         Host.waitForText(activity, "OTP does not matched");
         assertEquals(0, Host.server().attendance().size() - before);
+        waitFor("the message to go", () -> !Host.texts(activity).contains("OTP does not matched"));
 
         submitOtp("Aarav Vijay Deshmukh", "4821");
         Host.waitForText(activity, "Employee On-boarded");
