@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * Confirmation dialog for switching a trip to drop mode; it posts the JSON prepared by the caller
- * and then returns to RFIDFragment.
+ * and then shows the fragment the caller handed in.
  */
 public class DropCustomDialogClass extends Dialog implements View.OnClickListener {
     public Context context;
@@ -51,15 +52,17 @@ public class DropCustomDialogClass extends Dialog implements View.OnClickListene
     public JSONObject changeDropJson;
     View snackView;
     public MainTabFragment mainTabFragment;
+    Fragment nextFragment;
 
     /**
-     * Three constructors accept different callers, but onCreate and changeStatus read
-     * rfidFragment, which only this constructor sets; the others lead to a NullPointerException.
+     * Three constructors accept different callers; each hands the fragment that holds the
+     * "dropStarted" array and is shown once the drop has started.
      */
     public DropCustomDialogClass(Context a, RFIDFragment rfidFragment, FragmentManager fragmentManager, JSONObject jsonObject) {
         super(a);
         context = a;
         this.rfidFragment = rfidFragment;
+        nextFragment = rfidFragment;
         this.fragmentManager = fragmentManager;
         changeDropJson = jsonObject;
         snackView = ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
@@ -69,6 +72,7 @@ public class DropCustomDialogClass extends Dialog implements View.OnClickListene
         super(a);
         context = a;
         this.studentList = studentList;
+        nextFragment = studentList;
         this.fragmentManager = fragmentManager;
         changeDropJson = jsonObject;
         snackView = ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
@@ -78,6 +82,7 @@ public class DropCustomDialogClass extends Dialog implements View.OnClickListene
         super(a);
         context = a;
         this.mainTabFragment = mainTabFragment;
+        nextFragment = mainTabFragment;
         this.fragmentManager = fragmentManager;
         changeDropJson = jsonObject;
         snackView = ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
@@ -87,7 +92,7 @@ public class DropCustomDialogClass extends Dialog implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle bundle = rfidFragment.getArguments();
+        Bundle bundle = nextFragment.getArguments();
         // dropStarted[0] is the schedule key under which the drop start location is stored.
         dropStarted = bundle.getStringArray("dropStarted");
 
@@ -128,7 +133,7 @@ public class DropCustomDialogClass extends Dialog implements View.OnClickListene
 
     /**
      * Posts changeDropJson; only a response with ok == 1 starts tracking, saves the location and
-     * shows RFIDFragment.
+     * shows the fragment handed in.
      */
     public void changeStatus(){
         RequestQueue queue = Volley.newRequestQueue(context);
@@ -143,9 +148,8 @@ public class DropCustomDialogClass extends Dialog implements View.OnClickListene
                                         context.startService(new Intent(getContext(), GpsLocationService.class));
                                         speechDropStart.speak("Drop started", TextToSpeech.QUEUE_FLUSH, null);
                                         Snackbar.make(snackView, "Drop Started", Snackbar.LENGTH_SHORT).show();
-                                        // The location arrives asynchronously, so the lati/longi
-                                        // read just below are still the previous values (0.0 on
-                                        // first use), not this fix.
+                                        // The device's latest fix comes at once; with none yet
+                                        // the lati/longi read below are still 0.0.
                                         SingleShotLocationProvider.requestSingleUpdate(getContext(), new SingleShotLocationProvider.LocationCallback() {
                                             @Override
                                             public void onNewLocationAvailable(SingleShotLocationProvider.GPSCoordinates location) {
@@ -162,9 +166,11 @@ public class DropCustomDialogClass extends Dialog implements View.OnClickListene
                                             try {
                                                 // Parses the saved map string the same way as the
                                                 // pickup dialog: braces stripped, then one entry per
-                                                // ", ".
-                                                properties.load(new StringReader(latLng.substring(1, latLng.length() - 1).
-                                                        replace(", ", "\n")));
+                                                // ", "; nothing saved yet starts a new map.
+                                                if (latLng.length() > 0) {
+                                                    properties.load(new StringReader(latLng.substring(1, latLng.length() - 1).
+                                                            replace(", ", "\n")));
+                                                }
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
@@ -177,7 +183,7 @@ public class DropCustomDialogClass extends Dialog implements View.OnClickListene
                                             SaveSharedPreference.setLatLng(getContext(), map6);
                                         }
                                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                                        transaction.replace(R.id.frame_container, rfidFragment);
+                                        transaction.replace(R.id.frame_container, nextFragment);
                                         transaction.commit();
                                     }
                                 } catch (JSONException e) {

@@ -101,15 +101,18 @@ public class DropFragment extends Fragment {
                 // The dialog is hidden here and in the error path, but no shown path ever calls
                 // show on it.
                 pd.hide();
+                // The crew may have left this screen before the reply.
+                if (!isAdded()) return;
                 Toast.makeText(getContext(),response.toString(),Toast.LENGTH_SHORT).show();
                 try {
-                    // Index 1 takes the server's "_id" and index 2 becomes "IN"; if "_id" is
-                    // missing, both stay unchanged but the fragment swap below still runs.
+                    // Index 1 takes the server's "_id" and index 2 becomes "IN"; without "_id"
+                    // the crew stays here.
                     dropClick[1] = response.getString("_id");
                     dropClick[2]="IN";
                     Toast.makeText(getContext(),"Drop started",Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
                 RFIDFragment rfidFragment = new RFIDFragment();
 
@@ -119,8 +122,6 @@ public class DropFragment extends Fragment {
                 //set Fragmentclass Arguments
                 rfidFragment.setArguments(bundle);
 
-                // This runs whenever a response arrives, so if the fragment is already detached,
-                // getFragmentManager and getContext can return null.
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.replace(R.id.frame_container,rfidFragment);
                 ft.commit();
@@ -129,6 +130,7 @@ public class DropFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pd.hide();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(),error.getMessage(),Toast.LENGTH_SHORT).show();
             }
         }){

@@ -74,9 +74,8 @@ public class PickUpFragment extends Fragment {
             public void onClick(View v) {
                 try {
                     changePickUpStatus();
-                    // The request is asynchronous, so on the first click this flag is normally
-                    // still false and the toast appears only on later clicks after an earlier
-                    // success.
+                    // The request is asynchronous, so on the first click this flag is still false;
+                    // the reply shows the toast.
                     if(pickUpSuccess){
                         Toast.makeText(getContext(), "Pick Up started",Toast.LENGTH_SHORT).show();
                     }
@@ -104,6 +103,8 @@ public class PickUpFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 pd.hide();
+                // The crew may have left this screen before the reply.
+                if (!isAdded()) return;
                 Toast.makeText(getContext(),response.toString(),Toast.LENGTH_SHORT).show();
                 /*store trip id and status on pickUpClick array for passing to next fragment*/
                 try {
@@ -112,12 +113,12 @@ public class PickUpFragment extends Fragment {
                     pickUpClick[1] = response.getString("_id");
                     pickUpClick[2] = "IN";
                     pickUpSuccess = true;
+                    Toast.makeText(getContext(), "Pick Up started",Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
 
-                // Navigation runs even if "_id" was missing, in which case the array still holds
-                // its earlier entries.
                 RFIDFragment rfidFragment = new RFIDFragment();
                 /*argument*/
                 Bundle bundle = new Bundle();
@@ -132,6 +133,7 @@ public class PickUpFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pd.hide();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), error.getMessage(),Toast.LENGTH_SHORT).show();
             }
         }) {

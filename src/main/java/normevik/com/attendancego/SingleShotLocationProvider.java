@@ -12,8 +12,9 @@ import android.support.v4.content.ContextCompat;
 
 /**
  * Gets one fix from LocationManager, from the GPS when it is on and from the network provider
- * otherwise, and hands it to the callback on the main thread. Nothing is delivered without
- * location permission or with both providers off.
+ * otherwise, and hands it to the callback on the main thread: the provider's latest fix at once
+ * when it has one (the callers read it right after the call), else the next one. Nothing is
+ * delivered without location permission or with both providers off.
  */
 public class SingleShotLocationProvider {
 
@@ -37,6 +38,11 @@ public class SingleShotLocationProvider {
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             provider = LocationManager.NETWORK_PROVIDER;
         } else {
+            return;
+        }
+        Location last = locationManager.getLastKnownLocation(provider);
+        if (last != null) {
+            callback.onNewLocationAvailable(new GPSCoordinates(last.getLatitude(), last.getLongitude()));
             return;
         }
         locationManager.requestSingleUpdate(provider, new LocationListener() {

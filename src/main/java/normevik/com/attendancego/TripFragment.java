@@ -3,11 +3,9 @@ package normevik.com.attendancego;
 import normevik.com.attendancego.config.Config;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,30 +71,11 @@ public class TripFragment extends Fragment {
                 public void onResponse(JSONObject j) {
                     pd.hide();
                     Toast.makeText(view.getContext(), j.toString(),Toast.LENGTH_SHORT).show();
-                    // The response is handled in the same token/message form as login. If a token
-                    // is present, the session is stored and MainActivity is opened.
-                    if(j.has("token")){
-                        Toast.makeText(getContext(), "Login Successfully",Toast.LENGTH_SHORT).show();
-                        try {
-                            String token = j.getString("token");
-                            // The same token decode as login: the middle, dot-separated part is
-                            // Base64 JSON, and a token with no dot would throw outside this catch.
-                            String [] splitToken = token.split("\\.");
-                            String base64EncodedBody = splitToken[1];
-                            String body = new String(Base64.decode(base64EncodedBody, Base64.DEFAULT));
-                            JSONObject jsonObject = new JSONObject(body);
-                            SaveSharedPreference.setLoggedIn(getContext(), true);
-                            SaveSharedPreference.setUserDataSession(getContext(), body);
-                            Intent intent = new Intent(getContext(), MainActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intent);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                            Toast.makeText(getContext(),"Json not converted",Toast.LENGTH_LONG).show();
-                        }
-
+                    // The reply to a trip start is the trip.
+                    if(j.has("_id")){
+                        Toast.makeText(view.getContext(), "Trip Started",Toast.LENGTH_SHORT).show();
                     }else if(j.has("message")) {
-                        Toast.makeText(view.getContext(), "wrong credential",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(view.getContext(), j.optString("message"),Toast.LENGTH_SHORT).show();
                     }else{
                         Toast.makeText(view.getContext(), "error",Toast.LENGTH_SHORT).show();
                     }

@@ -153,11 +153,48 @@ public class RouteSortAndSpareScreensTest {
             assertTrue(ShadowToast.showedToast("Drop started"));
             assertEquals(trip.get("_id").getAsString(), shown(main).getArguments().getStringArray("pickUpClick")[1]);
         } finally {
-            // End the trip: Home restarts an ongoing trip's animation on every layout, and the looper never idles.
-            for (int i = tripsBefore; i < server.trips().size(); i++) {
-                JSONObject end = new JSONObject().put("_id", server.trips().get(i).getAsJsonObject().get("_id").getAsString());
-                Host.post(server.attendanceBase() + "/schoolTrip/edit", end.put("pickup", "END").put("drop", "END").toString());
+            endTrips(server, tripsBefore);
+        }
+    }
+
+    @Test
+    public void pickUpAndDropScreensLeftBeforeTheReplyStayLeft() throws Exception {
+        Host.logIn();
+        StandIn server = Host.server();
+        String[] pickUpClick = new String[10];
+        pickUpClick[0] = server.seed().getAsJsonArray("schedules").get(0).getAsJsonObject().get("_id").getAsString();
+        MainActivity main = Host.openMain();
+        int tripsBefore = server.trips().size();
+        try {
+            for (Fragment screen : new Fragment[]{new PickUpFragment(), new DropFragment()}) {
+                show(main, screen, pickUpClick);
+                main.findViewById(screen instanceof PickUpFragment ? R.id.start_pick_up : R.id.start_drop).performClick();
+                Fragment profile = new ProfileFragment();
+                main.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, profile).commitNow();
+                replyArrives();
+                assertEquals(profile, shown(main));
             }
+            assertEquals("START", server.trips().get(tripsBefore).getAsJsonObject().get("drop").getAsString());
+        } finally {
+            endTrips(server, tripsBefore);
+        }
+    }
+
+    /** Lets the reply to the request just sent arrive on the main thread, with nothing run before it. */
+    private static void replyArrives() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out waiting for the reply", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ends the trips made since: Home restarts an ongoing trip's animation on every layout, and the looper never idles. */
+    private static void endTrips(StandIn server, int tripsBefore) throws Exception {
+        for (int i = tripsBefore; i < server.trips().size(); i++) {
+            JSONObject end = new JSONObject().put("_id", server.trips().get(i).getAsJsonObject().get("_id").getAsString());
+            Host.post(server.attendanceBase() + "/schoolTrip/edit", end.put("pickup", "END").put("drop", "END").toString());
         }
     }
 
