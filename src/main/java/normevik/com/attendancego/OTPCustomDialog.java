@@ -123,8 +123,8 @@ public class OTPCustomDialog extends Dialog implements View.OnClickListener {
         isGPSEnabled   =   locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        // The callback may arrive after this method has built and sent the request, so lati and
-        // longi can still hold values from an earlier call, or 0.0 on the first call.
+        // Without a fix on the device yet, the callback arrives after this method has sent the
+        // request, so lati and longi can still hold values from an earlier call, or 0.0 at first.
         SingleShotLocationProvider.requestSingleUpdate(context, new SingleShotLocationProvider.LocationCallback() {
             @Override
             public void onNewLocationAvailable(SingleShotLocationProvider.GPSCoordinates location) {
@@ -255,6 +255,12 @@ public class OTPCustomDialog extends Dialog implements View.OnClickListener {
         // 5 s initial timeout, Volley's default retry count, backoff multiplier 1, so every retry
         // also waits 5 s.
         objectRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f));
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                requestQueue.stop();
+            }
+        });
         requestQueue.add(objectRequest);
     }
 

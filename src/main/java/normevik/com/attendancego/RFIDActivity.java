@@ -37,8 +37,8 @@ public class RFIDActivity extends AppCompatActivity {
     String pick_up_addr = null;
     String finalAddr = null;
     /**
-     * Slots 0 to 7 are filled per scan and the rest stay null. The array is reused across scans,
-     * so a name part missing from a later reply keeps the previous student's value.
+     * Slots 0 to 7 are filled per scan and the rest stay null. Each reply starts a new array, so a
+     * name part missing from it stays null.
      */
     String[] studentInfoResult = new String[20];
     boolean status = false;
@@ -92,11 +92,12 @@ public class RFIDActivity extends AppCompatActivity {
     private void validateRFIDCode(String RFID_CODE_Send) {
         pd.setMessage("Fetching Data . . .");
         pd.show();
-        // Each lookup builds a new RequestQueue instead of sharing one across scans.
+        // Each lookup builds a new RequestQueue, stopped once its request has finished.
         RequestQueue queue11 = Volley.newRequestQueue(RFIDActivity.this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, RFID_URL + RFID_CODE_Send, null, new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 pd.hide();
+                studentInfoResult = new String[20];
                 try {
                     // getJSONObject throws JSONException when "name" is missing rather than
                     // returning null. A missing key therefore lands in the catch block and no
@@ -156,6 +157,12 @@ public class RFIDActivity extends AppCompatActivity {
         // 5000 ms timeout with one retry and a backoff multiplier of 1.0. A dead server takes
         // about 10 s before the error listener runs.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        queue11.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                queue11.stop();
+            }
+        });
         queue11.add(jsonObjectRequest);
     }
 }

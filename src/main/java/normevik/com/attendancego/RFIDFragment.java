@@ -104,8 +104,8 @@ public class RFIDFragment extends Fragment {
         locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        // The single-shot callback may arrive after onCreateView has returned, so lati and longi
-        // can still be 0.0 when they are checked below.
+        // Without a fix on the device yet, the single-shot callback arrives after onCreateView has
+        // returned, so lati and longi can still be 0.0 when they are checked below.
         SingleShotLocationProvider.requestSingleUpdate(getContext(),
                 new SingleShotLocationProvider.LocationCallback() {
                     @Override public void onNewLocationAvailable(SingleShotLocationProvider.GPSCoordinates location) {
@@ -146,9 +146,6 @@ public class RFIDFragment extends Fragment {
         absentTV = (TextView) getView().findViewById(R.id.absent);
         onboardTV = (TextView) getView().findViewById(R.id.onboard);
         debordTV = (TextView) getView().findViewById(R.id.deboard);
-        // Called before the ISO date is computed below, so the first status query is built while
-        // dateISO is still null.
-        isTripRunning();
 
         // An unknown zone ID makes getTimeZone return GMT, so the literal 'Z' in the pattern
         // matches the zone actually used.
@@ -159,6 +156,7 @@ public class RFIDFragment extends Fragment {
         // dateISO is taken once, when the view is created; the trip status queries and a cancel
         // reuse this stamp rather than the time of the action.
         dateISO = dateFormatz.format(curDate);
+        isTripRunning();
 
         // Find all layout id and object //
 
@@ -372,16 +370,18 @@ public class RFIDFragment extends Fragment {
         mainFilter.put("lng",longitude);
         mainFilter.put("mode",locationfrom);
         mainFilter.put("schoolVehicles",schoolVehicles);
-        // A new request queue is created on every scan rather than shared.
+        // A new request queue is created on every scan, stopped once its request has finished.
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Config.ATTENDANCE_URL, mainFilter, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 pd.hide();
+                // The crew may have left this screen before the reply.
+                if (!isAdded()) return;
                 // Any "msg" key, whatever its value, means the scan was not accepted.
                 if(!response.has("msg")){
-                    // studentInfoResult is reused across scans, so a field absent from this
-                    // response keeps the previous student's value.
+                    // A new array per scan, so a field absent from this response stays null.
+                    studentInfoResult = new String[20];
                     status=true;
                     try {
                         JSONObject nameObject = response.getJSONObject("name");
@@ -448,6 +448,7 @@ public class RFIDFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pd.hide();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -460,6 +461,12 @@ public class RFIDFragment extends Fragment {
             }};
         // 5000 ms timeout, one retry, backoff multiplier 1 so the retry also waits 5000 ms.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                requestQueue.stop();
+            }
+        });
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -507,6 +514,7 @@ public class RFIDFragment extends Fragment {
             @Override
             public void onResponse(JSONArray response) {
                 pd.hide();
+                if (!isAdded()) return;
                 // An empty array only shows a Snackbar; the counters keep their last values.
                 if (response.length()<=0){
                     Snackbar.make(view, "Trip not started", Snackbar.LENGTH_SHORT).show();
@@ -529,6 +537,7 @@ public class RFIDFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pd.hide();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -541,6 +550,12 @@ public class RFIDFragment extends Fragment {
             }
         };
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                requestQueue.stop();
+            }
+        });
         requestQueue.add(jsonArrayRequest);
     }
 

@@ -178,13 +178,16 @@ public class StudentDatailsCustomDialog extends Dialog implements View.OnClickLi
 
         }
 
-        // getParent() is not null-checked, so a student without a parent throws here.
-        parentName.setText(studentListPojo.getParent().getFirstName() + " " + studentListPojo.getParent().getLastName());
-        parentNumber.setText(studentListPojo.getParent().getPhone());
+        // A student without a parent shows no parent.
+        if (studentListPojo.getParent() != null) {
+            parentName.setText(studentListPojo.getParent().getFirstName() + " " + studentListPojo.getParent().getLastName());
+            parentNumber.setText(studentListPojo.getParent().getPhone());
+        }
 
         parentNumber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (studentListPojo.getParent() == null) return;
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                 callIntent.setData(Uri.parse("tel:" + studentListPojo.getParent().getPhone()));
                 // Placing a call needs CALL_PHONE granted at run time.

@@ -219,6 +219,12 @@ public class StudentDeboardFragment extends Fragment {
                 5000, // 5 seconds
                 1, // maxNumRetries
                 1.0f));
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(com.android.volley.Request<Object> request) {
+                requestQueue.stop();
+            }
+        });
         requestQueue.add(jsonArrayReq);
     }
 

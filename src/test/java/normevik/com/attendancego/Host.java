@@ -156,6 +156,12 @@ final class Host {
         }
     }
 
+    /** Volley's dispatcher threads alive: each request queue runs its own until it is stopped. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher || t instanceof com.android.volley.CacheDispatcher).count();
+    }
+
     /** MainActivity once Home has loaded (leaving Home before its replies arrive makes it throw on them). */
     static MainActivity openMain() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);

@@ -10,17 +10,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TabHost;
+
+import com.google.gson.Gson;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import normevik.com.attendancego.adapter.StudentBoardAdapter;
+import normevik.com.attendancego.adapter.StudentListAdapter;
+import normevik.com.attendancego.pojo.studentboard.StudentBoardPojo;
+import normevik.com.attendancego.pojo.studentlist.StudentListPojo;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -85,12 +94,14 @@ public class ManualBoardingTest {
         startTrip(true);
         open("Manual De-Boarding");
 
+        long threads = Host.volleyThreads();
         row("Ananya Mahesh Apte").findViewById(R.id.manual_boarding).performClick();
         Host.waitForText(activity, "Employee De-boarded");
         waitFor("the list without Ananya", () -> list() != null && list().getChildCount() > 0
                 && !Host.texts(list()).contains("Ananya Mahesh Apte"));
         assertEquals(list().getChildCount(), Collections.frequency(Host.texts(list()), "De-Board Employee"));
         assertEquals(Arrays.asList("Ananya Mahesh Apte"), recordedTab());
+        waitFor("every queue to stop", () -> Host.volleyThreads() <= threads);
     }
 
     @Test
@@ -110,6 +121,33 @@ public class ManualBoardingTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:9822011001", call.getDataString());
+
+        // Someone without a parent on record
+        new StudentDatailsCustomDialog(activity, new Gson().fromJson("{\"name\":{\"fname\":\"Zara\"}}", StudentListPojo.class),
+                activity.getSupportFragmentManager()).show();
+        assertTrue(Host.dialogTexts().toString().contains("Zara"));
+    }
+
+    @Test
+    public void aRowBoundToSomeoneWithoutAPhotoDropsTheRowsEarlierPhoto() throws Exception {
+        startTrip(false);
+        open("Manual On-Boarding");
+        Gson gson = new Gson();
+        String photo = "{\"img\":\"" + Host.server().attendanceBase() + "/images/students/aarav.png\"}";
+        List<StudentListPojo> people = Arrays.asList(gson.fromJson(photo, StudentListPojo.class), new StudentListPojo());
+        List<StudentBoardPojo> recorded = Arrays.asList(gson.fromJson("{\"student\":" + photo + "}", StudentBoardPojo.class), new StudentBoardPojo());
+        StudentListAdapter listAdapter = new StudentListAdapter(people, activity, new String[20], null, null, args, null);
+        StudentBoardAdapter recordedAdapter = new StudentBoardAdapter(recorded, activity);
+        StudentListAdapter.StudentListHolder row = listAdapter.onCreateViewHolder(list(), 0);
+        StudentBoardAdapter.StudentBoardHolder recordedRow = recordedAdapter.onCreateViewHolder(list(), 0);
+        listAdapter.onBindViewHolder(row, 0);
+        recordedAdapter.onBindViewHolder(recordedRow, 0);
+        ImageView image = row.itemView.findViewById(R.id.std_img_manual), recordedImage = recordedRow.itemView.findViewById(R.id.std_board_image);
+        waitFor("the photos", () -> image.getDrawable() instanceof BitmapDrawable && recordedImage.getDrawable() instanceof BitmapDrawable);
+        listAdapter.onBindViewHolder(row, 1);
+        recordedAdapter.onBindViewHolder(recordedRow, 1);
+        assertNull(image.getDrawable());
+        assertNull(recordedImage.getDrawable());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ public class RfidLookupTest {
     public void aScannedCardShowsTheStudent() {
         Host.server();
         RFIDActivity rfid = rfidScreen();
+        long threads = Host.volleyThreads();
 
         // Neil (inactive, so never boarded by other tests) has no attendance: status OUT
         ((EditText) rfid.findViewById(R.id.rfid_input)).setText("0004518783");
@@ -50,6 +53,12 @@ public class RfidLookupTest {
         waitFor("the photo", () -> photo.getDrawable() instanceof BitmapDrawable);
         details.findViewById(R.id.scanAnother).performClick();
         assertEquals(RFIDActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        waitFor("the lookup's queue to stop", () -> Host.volleyThreads() <= threads);
+
+        // Zara has a first name only: none of Neil's is kept
+        ((EditText) rfid.findViewById(R.id.rfid_input)).setText("0004518790");
+        List<String> texts = Host.texts(next(rfid, StudentDetailsActivity.class));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Zara ")) && !texts.contains("Zara Paranjpe"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -130,6 +131,7 @@ public class TripTest {
     public void aScannedCardBoardsItsStudentAndAnUnknownOneIsRefused() throws Exception {
         String tripId = trip("START", null);
         RFIDFragment rfid = resume("Pick-Up Ongoing");
+        long threads = Host.volleyThreads();
         scan(rfid, "0004518721");
         waitFor("the student card", () -> activity.getSupportFragmentManager().findFragmentById(R.id.details_container) != null);
         View card = activity.getSupportFragmentManager().findFragmentById(R.id.details_container).getView();
@@ -142,6 +144,7 @@ public class TripTest {
         waitFor("the counters", () -> text(R.id.onboard).equals("1"));
         assertEquals("5", text(R.id.absent));
         assertEquals("0", text(R.id.deboard));
+        waitFor("the scan's queues to stop", () -> Host.volleyThreads() <= threads);
 
         scan(rfid, "9999999999");
         waitFor("the refusal", () -> "Incorrect rfid... Please Scan Again...".equals(ShadowToast.getTextOfLatestToast()));
@@ -176,6 +179,7 @@ public class TripTest {
         HashMap<String, String> start = new HashMap<>();
         start.put(MORNING, "18.475,73.83");
         SaveSharedPreference.setLatLng(app, start);
+        Host.giveLocation(18.5, 73.85);
         clickSchedule("Pick-Up Completed");
         DropCustomDialogClass dialog = (DropCustomDialogClass) ShadowDialog.getLatestDialog();
         tap(dialog.findViewById(R.id.startBtnDia));
@@ -184,6 +188,22 @@ public class TripTest {
         assertEquals("Drop started", shadowOf(dialog.speechDropStart).getLastSpokenText());
         assertEquals(1, startedServices().size());
         assertTrue(Host.texts(activity).containsAll(List.of("End Trip", "Manual De-Boarding")));
+        // Where the drop started, for the route sort to start from.
+        assertTrue(SaveSharedPreference.getLatLng(app).contains(MORNING + "=18.5,73.85"));
+    }
+
+    @Test
+    public void theDropDialogShowsTheEmployeeTabsItIsHanded() throws Exception {
+        String tripId = trip("END", null);
+        activity = Host.openMain();
+        MainTabFragment tabs = new MainTabFragment();
+        tabs.setArguments(new Bundle());
+        tabs.getArguments().putStringArray("dropStarted", new String[]{MORNING, tripId, "OUT", "3", "false", "", NAME});
+        new DropCustomDialogClass(activity, tabs, activity.getSupportFragmentManager(),
+                new JSONObject().put("_id", tripId).put("drop", "START")).show();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.startBtnDia));
+        waitFor("the employee tabs", () -> current() == tabs);
+        assertEquals("START", onlyTrip().get("drop").getAsString());
     }
 
     @Test

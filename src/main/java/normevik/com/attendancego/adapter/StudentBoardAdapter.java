@@ -42,11 +42,13 @@ public class StudentBoardAdapter extends RecyclerView.Adapter<StudentBoardAdapte
 
 
         // With no student or image URL, the default profile drawable is set as the background and
-        // Picasso is not called.
+        // the row's earlier photo, or its load, is dropped.
         if (studentMasterStatusUpdate.getStudent()!=null && studentMasterStatusUpdate.getStudent().getImg()!=null){
             Picasso.with(context).load(studentMasterStatusUpdate.getStudent().getImg()).into(holder.studentImg);
 
         } else {
+            Picasso.with(context).cancelRequest(holder.studentImg);
+            holder.studentImg.setImageDrawable(null);
             holder.studentImg.setBackgroundResource(R.drawable.profile);
         }
 

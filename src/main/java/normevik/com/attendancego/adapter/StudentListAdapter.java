@@ -125,6 +125,8 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
         if (studentListPojo.getImg() != null) {
             Picasso.with(context).load(studentListPojo.getImg()).into(holder.studentImg);
         } else {
+            Picasso.with(context).cancelRequest(holder.studentImg);
+            holder.studentImg.setImageDrawable(null);
             holder.studentImg.setBackgroundResource(R.drawable.profile);
         }
 
@@ -205,8 +207,8 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
         isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
 
-        // The callback fills lati and longi later, so the check below usually sees the values left
-        // by an earlier call, or 0 on the first one.
+        // The callback fills lati and longi at once when the device has a fix; else later, so the
+        // check below sees the values left by an earlier call, or 0 on the first one.
         SingleShotLocationProvider.requestSingleUpdate(context,  new SingleShotLocationProvider.LocationCallback() {
             @Override public void onNewLocationAvailable(SingleShotLocationProvider.GPSCoordinates location) {
                 lati=location.latitude;
@@ -358,6 +360,12 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
         // the error listener runs.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                requestQueue.stop();
+            }
+        });
         requestQueue.add(stringRequest);
 
     }
