@@ -193,10 +193,11 @@ public class LoginActivity extends AppCompatActivity {
                                         SaveSharedPreference.setToken(getApplicationContext(), response.getString("token"));
                                         // The token's middle section carries the user data
                                         String jwttoken = response.getString("token").split("\\.")[1];
-                                        // The payload is decoded with Base64.DEFAULT and the
+                                        // The payload's URL-safe '-' and '_' are read as '+' and
+                                        // '/', so Base64.DEFAULT decodes either alphabet, and the
                                         // resulting text is both parsed into datas and saved
                                         // verbatim as the user data session.
-                                        String userData = new String(android.util.Base64.decode(jwttoken, Base64.DEFAULT));
+                                        String userData = new String(android.util.Base64.decode(jwttoken.replace('-', '+').replace('_', '/'), Base64.DEFAULT));
                                         JSONObject datas = new JSONObject(userData);
 
                                         // The logged-in flag and user data are written only after

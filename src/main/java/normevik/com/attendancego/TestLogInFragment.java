@@ -163,10 +163,11 @@ public class TestLogInFragment extends Fragment {
                                 // as JSON, which assumes the three-part header.payload.signature
                                 // form; a token with no dot would throw
                                 // ArrayIndexOutOfBoundsException, which this catch does not
-                                // handle.
+                                // handle. The URL-safe '-' and '_' are read as '+' and '/', so
+                                // either alphabet decodes.
                                 String[] splitToken = token.split("\\.");
                                 String base64EncodedBody = splitToken[1];
-                                String body = new String(Base64.decode(base64EncodedBody, Base64.DEFAULT));
+                                String body = new String(Base64.decode(base64EncodedBody.replace('-', '+').replace('_', '/'), Base64.DEFAULT));
                                 // Parsing here makes a payload that is not JSON fail before the
                                 // logged-in flag and session are stored.
                                 JSONObject jsonObject = new JSONObject(body);

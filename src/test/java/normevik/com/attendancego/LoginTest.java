@@ -97,6 +97,25 @@ public class LoginTest {
     }
 
     @Test
+    public void logsInAUserWhoseTokenIsInTheUrlSafeAlphabet() throws Exception {
+        Host.server();
+        Context app = RuntimeEnvironment.getApplication();
+        SplashScreen splash = loginForm();
+
+        // The second seeded user's name puts a '-' in the token's payload.
+        submit(splash, "sneha.kulkarni@example.com", "Drop@2024");
+        mainActivityStarted(splash);
+        assertTrue(SaveSharedPreference.getToken(app).split("\\.")[1].contains("-"));
+        assertEquals("64b7f0c2a1e4d3b2c1a00002", new JSONObject(SaveSharedPreference.getUserDataSession(app)).getString("_id"));
+
+        SaveSharedPreference.clearEditor(app);
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        submit(login, "9876543211", "Drop@2024");
+        mainActivityStarted(login);
+        assertEquals("64b7f0c2a1e4d3b2c1a00002", new JSONObject(SaveSharedPreference.getUserDataSession(app)).getString("_id"));
+    }
+
+    @Test
     public void asksForTheInternetWhenOffline() {
         Host.server();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
