@@ -125,8 +125,10 @@ public class LoginActivity extends AppCompatActivity {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // isConnected was captured once in onCreate, so a connection gained or lost after
-                // launch is not seen on click.
+                // isConnected is taken again on each click, so a connection gained or lost after
+                // launch is seen.
+                NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
+                isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
                 if ((isConnected)) {
                     validateUser(username.getText().toString(), password.getText().toString());
                 } else {

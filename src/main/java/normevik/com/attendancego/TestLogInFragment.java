@@ -113,13 +113,15 @@ public class TestLogInFragment extends Fragment {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        // Connectivity is sampled once here, when the view is created; a network that drops or
-        // returns later is not noticed until the view is rebuilt.
+        // Connectivity is sampled here, when the view is created, and again on each click, so a
+        // network that drops or returns later is noticed.
         isConnected = activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+                isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
                 if(isConnected){
                     validateUser(username.getText().toString(),password.getText().toString());
                 }else{

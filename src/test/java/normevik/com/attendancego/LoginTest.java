@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -116,15 +117,26 @@ public class LoginTest {
     }
 
     @Test
-    public void asksForTheInternetWhenOffline() {
+    public void asksForTheInternetWhenOfflineAndLogsInOnceOnline() {
         Host.server();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         SplashScreen splash = loginForm();
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 
         submit(splash, Host.server().userEmail(), Host.server().userPassword());
         expect(splash, "Please Check for internet connection");
         assertNull(shadowOf(splash).getNextStartedActivity());
+        submit(login, Host.server().userEmail(), Host.server().userPassword());
+        expect(login, "Please Check for internet connection");
+
+        // The connection comes back while both screens are open.
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        submit(splash, Host.server().userEmail(), Host.server().userPassword());
+        mainActivityStarted(splash);
+        submit(login, Host.server().userPhone(), Host.server().userPassword());
+        mainActivityStarted(login);
     }
 
     @Test
