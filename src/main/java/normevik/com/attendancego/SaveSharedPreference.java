@@ -63,13 +63,13 @@ public class SaveSharedPreference
     }
 
     /**
-     * Clears a separate file named "lat_lng", not the default preferences where setLatLng writes,
-     * so the value read by getLatLng survives this call.
+     * Leaves an empty map, "{}", in the default preferences where setLatLng writes, so getLatLng
+     * holds no start point after this call and its readers parse it as an empty map.
      */
     public static void clearLatLng(Context context)
     {
-        SharedPreferences.Editor editor = context.getSharedPreferences("lat_lng",0).edit();
-        editor.clear();
+        SharedPreferences.Editor editor = getPreferences(context).edit();
+        editor.putString("lat_lng", "{}");
         editor.commit();
     }
     public static void setLatLng(Context context, HashMap<String,String> latLngMap)

@@ -2,6 +2,7 @@ package normevik.com.attendancego;
 
 import static normevik.com.attendancego.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,12 +156,16 @@ public class TripTest {
     @Test
     public void completingThePickUpEndsOnlyThatLegAndHomeOffersTheDrop() throws Exception {
         trip("START", null);
+        HashMap<String, String> start = new HashMap<>();
+        start.put(MORNING, "18.475,73.83");
+        SaveSharedPreference.setLatLng(app, start);
         RFIDFragment rfid = resume("Pick-Up Ongoing");
         startedServices();
         rfid.getView().findViewById(R.id.trip_status_btn).performClick();
         assertTrue(Host.dialogTexts().contains("Is Pick-Up Completed?"));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.pickCompBtn));
         snackbar("Trip status changed");
+        assertFalse(SaveSharedPreference.getLatLng(app).contains(MORNING));
         JsonObject trip = onlyTrip();
         assertEquals("END", trip.get("pickup").getAsString());
         assertTrue(trip.get("drop").isJsonNull());
