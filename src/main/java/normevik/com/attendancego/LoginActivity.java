@@ -111,6 +111,7 @@ public class LoginActivity extends AppCompatActivity {
         // when the flag is not set.
         if (loggedStatus == true) {
             startActivity(new Intent(this.getApplicationContext(), MainActivity.class));
+            finish();
         } else {
             loginform.setVisibility(View.VISIBLE);
         }

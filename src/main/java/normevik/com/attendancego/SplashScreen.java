@@ -68,12 +68,13 @@ public class SplashScreen extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Login flag set through SaveSharedPreference decides the route; MainActivity is
-                // started without finishing this activity.
+                // started and this activity finished, so back does not return to it.
                 if(SaveSharedPreference.getLoggedStatus(getApplicationContext()))
                 {
 
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     startActivity(intent);
+                    finish();
                 }
                 else{
                     Animation animation2= AnimationUtils.loadAnimation(getApplicationContext(), R.animator.animation2);
