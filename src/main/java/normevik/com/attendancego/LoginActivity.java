@@ -111,6 +111,7 @@ public class LoginActivity extends AppCompatActivity {
         // when the flag is not set.
         if (loggedStatus == true) {
             startActivity(new Intent(this.getApplicationContext(), MainActivity.class));
+            finish();
         } else {
             loginform.setVisibility(View.VISIBLE);
         }
@@ -125,8 +126,10 @@ public class LoginActivity extends AppCompatActivity {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // isConnected was captured once in onCreate, so a connection gained or lost after
-                // launch is not seen on click.
+                // isConnected is taken again on each click, so a connection gained or lost after
+                // launch is seen.
+                NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
+                isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
                 if ((isConnected)) {
                     validateUser(username.getText().toString(), password.getText().toString());
                 } else {
@@ -193,10 +196,11 @@ public class LoginActivity extends AppCompatActivity {
                                         SaveSharedPreference.setToken(getApplicationContext(), response.getString("token"));
                                         // The token's middle section carries the user data
                                         String jwttoken = response.getString("token").split("\\.")[1];
-                                        // The payload is decoded with Base64.DEFAULT and the
+                                        // The payload's URL-safe '-' and '_' are read as '+' and
+                                        // '/', so Base64.DEFAULT decodes either alphabet, and the
                                         // resulting text is both parsed into datas and saved
                                         // verbatim as the user data session.
-                                        String userData = new String(android.util.Base64.decode(jwttoken, Base64.DEFAULT));
+                                        String userData = new String(android.util.Base64.decode(jwttoken.replace('-', '+').replace('_', '/'), Base64.DEFAULT));
                                         JSONObject datas = new JSONObject(userData);
 
                                         // The logged-in flag and user data are written only after

@@ -113,13 +113,15 @@ public class TestLogInFragment extends Fragment {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        // Connectivity is sampled once here, when the view is created; a network that drops or
-        // returns later is not noticed until the view is rebuilt.
+        // Connectivity is sampled here, when the view is created, and again on each click, so a
+        // network that drops or returns later is noticed.
         isConnected = activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+                isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
                 if(isConnected){
                     validateUser(username.getText().toString(),password.getText().toString());
                 }else{
@@ -163,10 +165,11 @@ public class TestLogInFragment extends Fragment {
                                 // as JSON, which assumes the three-part header.payload.signature
                                 // form; a token with no dot would throw
                                 // ArrayIndexOutOfBoundsException, which this catch does not
-                                // handle.
+                                // handle. The URL-safe '-' and '_' are read as '+' and '/', so
+                                // either alphabet decodes.
                                 String[] splitToken = token.split("\\.");
                                 String base64EncodedBody = splitToken[1];
-                                String body = new String(Base64.decode(base64EncodedBody, Base64.DEFAULT));
+                                String body = new String(Base64.decode(base64EncodedBody.replace('-', '+').replace('_', '/'), Base64.DEFAULT));
                                 // Parsing here makes a payload that is not JSON fail before the
                                 // logged-in flag and session are stored.
                                 JSONObject jsonObject = new JSONObject(body);
