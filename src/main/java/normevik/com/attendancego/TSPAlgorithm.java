@@ -53,9 +53,8 @@ public class TSPAlgorithm{
             min = Integer.MAX_VALUE;
             while (i <= numberOfNodes){
 
-                // Only distances greater than 1 count as edges. Markers within 1 km of the current
-                // node are never chosen from it and may be left out of the result.
-                if (adjacencyMatrix[element][i] > 1 && visited[i] == 0)
+                // Every unvisited marker counts, however near, so each one ends up in the result.
+                if (visited[i] == 0)
                 {
                     if (min > adjacencyMatrix[element][i]){
                         min = adjacencyMatrix[element][i];
@@ -91,7 +90,7 @@ public class TSPAlgorithm{
 
         ArrayList<Integer> arrayList = null;
 
-        context = tspcontext;
+        context = tspcontext.getApplicationContext();
 
         try{
 

@@ -48,13 +48,13 @@ public class RouteSortAndSpareScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void routeSortVisitsTheNearestMarkerNextButNoneWithin1KmOfTheCurrentOne() {
+    public void routeSortVisitsTheNearestMarkerNextEvenWithin1KmOfTheCurrentOne() {
         assertEquals(111.195, TSPAlgorithm.CalculationByDistance(new LatLng(18, 73.8), new LatLng(19, 73.8)), 0.001);
 
-        // From the start (1): 2 is 2.2 km north, 5 only 0.4 km south (too close); from 2, 5 is 2.7 km.
+        // From the start (1): 5 is 0.4 km south, 2 then 2.7 km north of 5, 3 another 3.3 km north, 4 last.
         List<RouteMarkerModel> markers = markers(18.5000, 18.5200, 18.5500, 18.4700, 18.4960);
-        assertEquals(Arrays.asList(2, 5, 4, 3), TSPAlgorithm.tspMain(markers, app));
-        assertEquals(new ArrayList<Integer>(), TSPAlgorithm.tspMain(markers(18.5000, 18.4960), app));
+        assertEquals(Arrays.asList(5, 2, 3, 4), TSPAlgorithm.tspMain(markers, app));
+        assertEquals(Arrays.asList(2, 3), TSPAlgorithm.tspMain(markers(18.5000, 18.4960, 18.4960), app));
     }
 
     private static List<RouteMarkerModel> markers(double... latitudes) {
