@@ -67,6 +67,10 @@ public final class Realm {
     public void refresh() {
     }
 
+    /** Gives back a reference taken by getInstance; the store stays, as a realm's file would. */
+    public void close() {
+    }
+
     /** A copy of the objects of the class, in the order they were made. */
     <E extends RealmObject> List<E> objectsOf(Class<E> clazz) {
         synchronized (objects) {

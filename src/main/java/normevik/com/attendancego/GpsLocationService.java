@@ -256,15 +256,16 @@ public class GpsLocationService extends Service implements LocationListener {
             LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
         }
         mSocket.disconnect();
+        myRealm.close();
         super.onDestroy();
     }
 
     public String getImeiNumber() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            // Without permission this message is sent as the imei value and used as the socket
+            // Without permission the ANDROID_ID is sent as the imei value and used as the socket
             // ping key.
-            return "Please turn on Phone permission";
+            return deviceUUID;
         } else {
             return telephonyManager.getDeviceId();
         }

@@ -266,13 +266,20 @@ public class TimeService extends Service {
                             boolean isConnected = activeNetwork != null &&
                                     activeNetwork.isConnectedOrConnecting();
 
-                            // When online and offline rows exist, those rows are deleted and this
-                            // tick emits nothing. The live ping is sent only when the offline
-                            // store is empty.
+                            // When online and offline rows exist, those rows are sent in id order
+                            // and then deleted, and this tick emits nothing else. The live ping is
+                            // sent only when the offline store is empty.
                             if(isConnected){
                                 RealmResults<LocationPojo> locationData = myRealm.where(LocationPojo.class).findAllSorted("id", Sort.ASCENDING);
                                 if(locationData.size() > 0){
                                     locationData.load();
+                                    for (int i = 0; i < locationData.size(); i++) {
+                                        try {
+                                            mSocket.emit("Ping", IMEI_NUM, new JSONObject(locationData.get(i).getJsonStr()));
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                     myRealm.beginTransaction();
                                     locationData.clear();
                                     myRealm.commitTransaction();
@@ -338,18 +345,27 @@ public class TimeService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        mTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+        mSocket.disconnect();
+        myRealm.close();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent arg0) {
         return null;
     }
     /**
-     * Without READ_PHONE_STATE this returns a text message, and that message is what gets sent as
-     * the "imei" value.
+     * Without READ_PHONE_STATE this returns the device's ANDROID_ID, which is then sent as the
+     * "imei" value.
      */
     public String getImeiNumber() {
         String IMEINumber;
         final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return "Please turn on Phone permission";
+            return deviceUUID;
         }
         IMEINumber = tm.getDeviceId();
         return IMEINumber;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 
@@ -82,10 +84,20 @@ public class TrackingTest {
         Thread.sleep(500);
         assertEquals(18.5250, GpsLocationService.send_lat, 0);
         assertEquals(0, pingsAt(server, "356938035643809", 18.5300).size());
+
+        // Without the phone permission the device's ANDROID_ID keys its pings, not a shared message.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        ServiceController<GpsLocationService> second = Robolectric.buildService(GpsLocationService.class,
+                new Intent(app, GpsLocationService.class)).create().startCommand(0, 1);
+        fixLater(18.5350, 10);
+        waitFor("the ping keyed by ANDROID_ID", () -> !pingsAt(server, "9774d56d682e549c", 18.5350).isEmpty());
+        assertEquals("9774d56d682e549c", pingsAt(server, "9774d56d682e549c", 18.5350).get(0).getString("imei"));
+        second.destroy();
     }
 
     @Test
-    public void timedTrackingPingsOnlineStoresPingsOfflineAndClearsThemFirstWhenBackOnline() throws Exception {
+    public void timedTrackingPingsOnlineStoresPingsOfflineAndSendsThemFirstWhenBackOnline() throws Exception {
         Host.logIn();
         StandIn server = Host.server();
         device("490154203237518");
@@ -120,15 +132,26 @@ public class TrackingTest {
             waitFor("the offline rows cleared", () -> rows(realm, LocationPojo.class) == 0);
             assertEquals(2, rows(realm, TempStorage.class));
 
-            waitFor("the online pings", () -> pingsAt(server, "490154203237518", 18.4895).size() == 1);
+            // The online ping, then the stored one, sent before its row was deleted.
+            waitFor("the online and stored pings", () -> pingsAt(server, "490154203237518", 18.4895).size() >= 2);
+            assertEquals(stored.getString("curDateTime"), pingsAt(server, "490154203237518", 18.4895).get(1).getString("curDateTime"));
             assertEquals(1, pingsAt(server, "490154203237518", 18.5074).size());
             assertEquals("lbs", pingsAt(server, "490154203237518", 18.5074).get(0).getString("mode"));
             JSONObject ping = pingsAt(server, "490154203237518", 18.4895).get(0);
             assertEquals("gps", ping.getString("mode"));
             assertEquals(73.8186, ping.getDouble("curLong"), 0);
             assertEquals(77, ping.getInt("batteryStatus"));
+
+            // Once destroyed, the service ticks no more: 6 s on, no new row and no new ping.
+            service.destroy();
+            int rowsThen = rows(realm, TempStorage.class);
+            int pingsThen = server.pings().size();
+            Thread.sleep(6000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(rowsThen, rows(realm, TempStorage.class));
+            assertEquals(pingsThen, server.pings().size());
         } finally {
-            // Nothing in the app stops TimeService: end its timer so that it does not tick into later tests.
+            // Should the test fail before the destroy, end the timer so that it does not tick into later tests.
             Field timer = TimeService.class.getDeclaredField("mTimer");
             timer.setAccessible(true);
             ((Timer) timer.get(service.get())).cancel();
