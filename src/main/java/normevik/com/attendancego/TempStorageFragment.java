@@ -36,11 +36,17 @@ public class TempStorageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-        // The Realm is opened here and used for every query in this fragment.
+        // The Realm is opened here, used for every query in this fragment and closed with the view.
         myRealm = Realm.getInstance(getContext());
 
         return inflater.inflate(R.layout.fragment_temp_storage,container,false);
 
+    }
+
+    @Override
+    public void onDestroyView(){
+        myRealm.close();
+        super.onDestroyView();
     }
 
     @Override

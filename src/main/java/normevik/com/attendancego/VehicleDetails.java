@@ -202,9 +202,9 @@ public class VehicleDetails extends Fragment{
                     }
                 });
 
-        // Timeout of 5 s with one retry, so a slow server may receive the punch twice.
+        // Timeout of 5 s with no retry: a punch sent twice would toggle the state back.
         request.setRetryPolicy(new DefaultRetryPolicy(5000,
-                1,
+                0,
                 1));
 
         // Adding JsonObject request to request queue
