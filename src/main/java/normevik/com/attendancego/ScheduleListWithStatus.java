@@ -67,8 +67,7 @@ public class ScheduleListWithStatus extends Fragment implements SwipeRefreshLayo
      */
     List<ScheduleMasterWithStatus> removeScheduleMastersList = new ArrayList<>();
     /**
-     * Never cleared between refreshes, so a schedule id can appear several times, and ids from
-     * earlier loads stay.
+     * Refilled on every load; a schedule id appears once per leg at "Start".
      */
     List<String> tripRunningIds = new ArrayList<>();
 
@@ -134,8 +133,8 @@ public class ScheduleListWithStatus extends Fragment implements SwipeRefreshLayo
 
 
     /**
-     * Also called on swipe refresh; the dialog is hidden only on paths that reach
-     * createScheduleWithTripStatus or the no-schedules branch.
+     * Also called on swipe refresh; the dialog is hidden by createScheduleWithTripStatus, the
+     * no-schedules branch and either request's error.
      */
     private void scheduleList() {
         pd.setMessage("Loading Schedules. . .");
@@ -155,12 +154,13 @@ public class ScheduleListWithStatus extends Fragment implements SwipeRefreshLayo
 
                 } else {
                     Snackbar.make(snackView, "No Any Schedules Available", Snackbar.LENGTH_SHORT).show();
+                    scheduleMastersList = null;
+                    rv.setAdapter(null);
                 }
 
 
                 try {
-                    // On an empty response the list from a previous load, if any, is kept and
-                    // merged again.
+                    // On an empty response the list from a previous load is dropped.
                     if (scheduleMastersList != null) {
                         tripStatusList();
                     } else {
@@ -176,6 +176,8 @@ public class ScheduleListWithStatus extends Fragment implements SwipeRefreshLayo
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                pd.hide();
+                swipeLayout.setRefreshing(false);
 
                 RetryDialogBox retryDialog = new RetryDialogBox(ScheduleListWithStatus.this.getContext(), "schedule", getFragmentManager());
                 retryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -225,8 +227,8 @@ public class ScheduleListWithStatus extends Fragment implements SwipeRefreshLayo
                 Log.d("response", response.toString());
                 Snackbar.make(view, "Success...!!!", Snackbar.LENGTH_SHORT).show();
 
-                // When "msg" is present or data is empty, tripStatusPojoList keeps its previous
-                // value, possibly null.
+                // When "msg" is present, tripStatusPojoList keeps its previous value, possibly
+                // null; an empty data list clears it.
                 if (response.length() > 0 && response != null) {
 
                     if (response.has("msg")) {
@@ -240,6 +242,7 @@ public class ScheduleListWithStatus extends Fragment implements SwipeRefreshLayo
 
                         try {
                             jsonTripStatusData = response.getJSONArray("data");
+                            tripStatusPojoList = null;
                             if (jsonTripStatusData.length() > 0 && jsonTripStatusData != null) {
                                 Gson gson = new GsonBuilder().create();
                                 tripStatusPojoArr = gson.fromJson(jsonTripStatusData.toString(), TripStatusPojo[].class);
@@ -256,13 +259,14 @@ public class ScheduleListWithStatus extends Fragment implements SwipeRefreshLayo
                 }
 
                 // Runs after a reply even when the reply held a message or no data; on a network
-                // error it is never called and the dialog stays shown.
+                // error it is never called and only the dialog is hidden.
                 createScheduleWithTripStatus();
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                pd.hide();
                 Snackbar.make(view, "Error...!!!", Snackbar.LENGTH_SHORT).show();
 
 
@@ -287,6 +291,7 @@ public class ScheduleListWithStatus extends Fragment implements SwipeRefreshLayo
 
     private void createScheduleWithTripStatus() {
         pd.hide();
+        tripRunningIds.clear();
         // A schedule with no matching trip keeps null statuses when a trip list exists; the
         // NotStarted defaults apply only when no trip list was received at all.
         for (int i = 0; i < scheduleMastersList.size(); i++) {

@@ -7,15 +7,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.ViewGroup;
+
+import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+
+import normevik.com.attendancego.adapter.ScheduleWithStatusAdapter;
+import normevik.com.attendancego.pojo.tripstatuspojo.ScheduleMasterWithStatus;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,6 +69,12 @@ public class HomeScheduleListTest {
         assertTrue(texts(main).contains("Pick-Up Completed"));
 
         edit(morning, "END", "END");
+        // The morning trip, running at the last load, has ended: the afternoon's drop may start.
+        pullToRefresh(main);
+        waitFor("the finished morning schedule to go", () -> !texts(main).contains("Kothrud Morning Pick-up"));
+        TripSchedulesTest.row(main, R.id.schedule_with_status_rc, R.id.schedule_name_with_status, "Aundh Afternoon Drop").performClick();
+        waitFor("the drop dialog", () -> Host.dialogTexts().contains("Start Drop"));
+        ShadowDialog.getLatestDialog().dismiss();
         edit(afternoon, "END", "START");
         pullToRefresh(main);
         waitForText(main, "Drop Ongoing");
@@ -82,11 +96,34 @@ public class HomeScheduleListTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
 
         waitFor("the retry dialog", () -> Host.dialogTexts().contains("Retry"));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains("Loading Schedules. . ."));
+        }
 
         SaveSharedPreference.setUserDataSession(app, user);
         ShadowDialog.getLatestDialog().findViewById(R.id.startBtnDiaRetry).performClick();
         waitForText(main, "Aundh Afternoon Drop");
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof TripSchedules);
+    }
+
+    /** A holder that showed the "completed" row, then a schedule whose drop time has no milliseconds. */
+    @Test
+    public void aHolderThatShowedTheCompletedRowShowsTheNextScheduleWhole() throws Exception {
+        Host.logIn();
+        MainActivity main = Host.openMain();
+        ScheduleMasterWithStatus completed = new ScheduleMasterWithStatus();
+        completed.setScheduleName("completed");
+        ScheduleMasterWithStatus morning = new Gson().fromJson("{'_id':'" + MORNING + "','scheduleName':'Kothrud Morning Pick-up','type':'UP',"
+                + "'pickup':'2024-01-15T07:30:00.000Z','drop':'2024-01-15T09:45:00Z','trackRoute':{'_id':'r'}}", ScheduleMasterWithStatus.class);
+        ScheduleWithStatusAdapter adapter = new ScheduleWithStatusAdapter(Arrays.asList(morning, completed), main, main.getSupportFragmentManager(), new ArrayList<String>());
+        ScheduleWithStatusAdapter.SchedulesWithStatusHolder holder = adapter.onCreateViewHolder((ViewGroup) main.findViewById(R.id.schedule_with_status_rc), 0);
+
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        holder.itemView.performClick();
+        assertTrue(Host.dialogTexts().isEmpty());
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(Arrays.asList("Kothrud Morning Pick-up", shown("07:30"), "", "Trip Yet To Start"), texts(holder.itemView));
     }
 
     static String shown(String utcTime) {

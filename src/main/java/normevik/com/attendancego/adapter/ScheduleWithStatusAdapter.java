@@ -138,8 +138,12 @@ public class ScheduleWithStatusAdapter extends RecyclerView.Adapter<ScheduleWith
             holder.current_trip_status_layout.setVisibility(View.GONE);
             holder.school_bus_layout.setVisibility(View.GONE);
             holder.trip_time_layout.setVisibility(View.GONE);
+            holder.schedule_layout.setOnClickListener(null);
 
         }else {
+            holder.current_trip_status_layout.setVisibility(View.VISIBLE);
+            holder.school_bus_layout.setVisibility(View.VISIBLE);
+            holder.trip_time_layout.setVisibility(View.VISIBLE);
 
             forWardMoving = AnimationUtils.loadAnimation(context, R.anim.forward_moving);
             backWardMoving = AnimationUtils.loadAnimation(context, R.anim.backward_moving);
@@ -151,7 +155,7 @@ public class ScheduleWithStatusAdapter extends RecyclerView.Adapter<ScheduleWith
             // reads "9:00 AM".
             TimeZone timeZone = TimeZone.getTimeZone("ISO");
             // The server timestamp must match this pattern exactly, including three millisecond
-            // digits and a literal trailing Z, or parse throws ParseException.
+            // digits and a literal trailing Z, or parse throws ParseException and no time is shown.
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             format.setTimeZone(timeZone);
             Date pd = null;
@@ -163,8 +167,8 @@ public class ScheduleWithStatusAdapter extends RecyclerView.Adapter<ScheduleWith
                 e.printStackTrace();
             }
             DateFormat outFormat = new SimpleDateFormat("h:mm a");
-            String pickuptime = outFormat.format(pd);
-            String droptime = outFormat.format(dp);
+            String pickuptime = pd == null ? "" : outFormat.format(pd);
+            String droptime = dp == null ? "" : outFormat.format(dp);
             holder.pickup_time.setText(pickuptime);
             holder.drop_time.setText(droptime);
             holder.schedule_name.setText(scheduleMasterWithStatus.getScheduleName());
@@ -181,8 +185,15 @@ public class ScheduleWithStatusAdapter extends RecyclerView.Adapter<ScheduleWith
             }
 
 
-            // Each pickup/drop status pair maps to one label. A pair with no matching branch keeps
-            // whatever text the recycled holder last showed.
+            // Each pickup/drop status pair maps to one label. A recycled holder is first reset, so
+            // a pair with no matching branch shows no label.
+            holder.current_trip_status.setText("");
+            holder.current_trip_status.setTextColor(Color.WHITE);
+            holder.current_trip_status.clearAnimation();
+            holder.imageView.clearAnimation();
+            holder.imageView.setRotationY(0);
+            holder.schoolLogoImg.setVisibility(View.VISIBLE);
+            holder.bus_road_layout.setGravity(Gravity.NO_GRAVITY);
             if (pickup_status.equalsIgnoreCase("Start")&&drop_status.equalsIgnoreCase("NotStarted")){
                 String text = scheduleMasterWithStatus.getType().equalsIgnoreCase("UP")?"Pick-Up Ongoing":"Drop Ongoing";
                 holder.current_trip_status.setText(text);
@@ -470,14 +481,15 @@ public class ScheduleWithStatusAdapter extends RecyclerView.Adapter<ScheduleWith
 
     @Override
     public int getItemCount() {
-        // restart the animations of ongoing trips
+        // restart the animations of ongoing trips, forward unless the bus is mirrored for a
+        // reverse trip (the label names the schedule's type, not the leg)
         if (holderMainList !=null) {
             for (int i = 0; i < holderMainList.size(); i++) {
                 SchedulesWithStatusHolder holder = holderMainList.get(i);
-                if (holder.current_trip_status.getText().equals("Pick-Up Ongoing")){
+                if (holder.current_trip_status.getText().toString().endsWith("Ongoing") && holder.imageView.getRotationY()==0){
                     holder.imageView.startAnimation(forWardMoving);
                     holder.current_trip_status.setAnimation(popUpAnimation);
-                }if (holder.current_trip_status.getText().equals("Drop Ongoing")){
+                }if (holder.current_trip_status.getText().toString().endsWith("Ongoing") && holder.imageView.getRotationY()==180){
                     holder.imageView.startAnimation(backWardMoving);
                     holder.current_trip_status.setAnimation(popUpAnimation);
 
