@@ -163,9 +163,8 @@ public class TripSchedules extends Fragment implements SwipeRefreshLayout.OnRefr
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // The swipe spinner is not stopped on error, so after a failed pull to refresh it
-                // keeps spinning.
                 pd.hide();
+                swipeLayout.setRefreshing(false);
 
                 // The "schedule" tag is passed to the retry dialog.
                 RetryDialogBox mr = new RetryDialogBox(getContext(), "schedule", getFragmentManager());

@@ -16,11 +16,16 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Arrays;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+
+import normevik.com.attendancego.adapter.SchedulesAdapter;
+import normevik.com.attendancego.pojo.ScheduleMasterNew;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +111,19 @@ public class TripSchedulesTest {
         assertEquals("Please validate user for securiry!", ShadowToast.getTextOfLatestToast());
         assertEquals(false, SaveSharedPreference.getLoggedStatus(app));
         assertEquals("", SaveSharedPreference.getToken(app));
+    }
+
+    @Test
+    public void aScheduleTimeWithoutMillisecondsIsLeftBlank() throws Exception {
+        Host.logIn();
+        MainActivity main = Host.openMain();
+        ScheduleMasterNew morning = new Gson().fromJson("{'_id':'" + MORNING + "','scheduleName':'Kothrud Morning Pick-up',"
+                + "'pickup':'2024-01-15T07:30:00.000Z','drop':'2024-01-15T09:45:00Z'}", ScheduleMasterNew.class);
+        SchedulesAdapter adapter = new SchedulesAdapter(Arrays.asList(morning), main, main.getSupportFragmentManager());
+        SchedulesAdapter.SchedulesHolder holder = adapter.onCreateViewHolder((ViewGroup) main.findViewById(R.id.frame_container), 0);
+
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(Arrays.asList("Kothrud Morning Pick-up", shown("07:30"), ""), texts(holder.itemView));
     }
 
     /** The id of the schedule's trip on the stand-in. */

@@ -140,8 +140,8 @@ public class SchedulesAdapter extends RecyclerView.Adapter<SchedulesAdapter.Sche
         }
 
         DateFormat df=new SimpleDateFormat("h:mm a");
-        String time = df.format(d1);
-        String time2=df.format(d2);
+        String time = d1 == null ? "" : df.format(d1);
+        String time2= d2 == null ? "" : df.format(d2);
         holder.pickup_time.setText(time);
         holder.drop_time.setText(time2);
 
@@ -257,6 +257,7 @@ public class SchedulesAdapter extends RecyclerView.Adapter<SchedulesAdapter.Sche
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                pd.hide();
                 // A ParseError, meaning a non-array body, is treated as an expired session: stored
                 // preferences are cleared and the app returns to the splash screen, which receives
                 // the logout extra 100.
@@ -478,6 +479,7 @@ public class SchedulesAdapter extends RecyclerView.Adapter<SchedulesAdapter.Sche
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                pd.hide();
                 Snackbar.make(view,"Error!",Snackbar.LENGTH_SHORT).show();
             }
         })
