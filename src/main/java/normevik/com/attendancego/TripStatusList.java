@@ -178,8 +178,8 @@ public class TripStatusList extends Fragment implements SwipeRefreshLayout.OnRef
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // On error only the dialog is hidden; the swipe spinner is not stopped.
                         pd.hide();
+                        swipeLayout.setRefreshing(false);
                         RetryDialogBox mr = new RetryDialogBox(getContext(), "trip", getFragmentManager());
                         mr.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         mr.show();

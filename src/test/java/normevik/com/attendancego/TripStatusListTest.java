@@ -52,6 +52,15 @@ public class TripStatusListTest {
         assertEquals(Color.parseColor("#C1B826"), ((ColorDrawable) ongoing.getBackground()).getColor());
         assertEquals(Arrays.asList("Aundh Afternoon Drop", "Trip Finished", "Start At : " + shown("07:30"), "End At : " + shown("09:45"), "0", "0", "6"), Host.texts(done));
         assertEquals(Color.parseColor("#FA7921"), ((ColorDrawable) done.getBackground()).getColor());
+
+        // A start time without milliseconds, and a status pair no label is given for.
+        Host.post(base + "/schoolTrip/edit", new JSONObject().put("_id", running).put("startTime", "2024-01-15T07:30:00Z").toString());
+        HomeScheduleListTest.edit(finished, "START", "CANCELED");
+        shadowOf(main).clickMenuItem(R.id.nav_trip_status);
+        assertEquals(Arrays.asList("Kothrud Morning Pick-up", "Pickup Ongoing", "Start At : ", "", "1", "0", "5"),
+                Host.texts(row(main, R.id.trip_list_recycler_view, R.id.tripName, "Kothrud Morning Pick-up")));
+        assertEquals(Arrays.asList("Aundh Afternoon Drop", "", "", "", "0", "0", "6"),
+                Host.texts(row(main, R.id.trip_list_recycler_view, R.id.tripName, "Aundh Afternoon Drop")));
     }
 
     @Test

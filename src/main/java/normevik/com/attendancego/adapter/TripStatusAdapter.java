@@ -60,8 +60,9 @@ public class TripStatusAdapter extends RecyclerView.Adapter<TripStatusAdapter.Tr
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"); // Quoted "Z" to indicate UTC, no timezone offset
         df.setTimeZone(tz);
 
-        // On a parse failure the fields keep the previous row's dates, or stay null on the first
-        // row and make format() throw below.
+        // A date that fails to parse, and any after it, stays null and shows no time.
+        pickDate = null;
+        dropDate = null;
         try {
             pickDate = df.parse(tripStatusPojo.getStartTime());
             dropDate = df.parse(tripStatusPojo.getEndTime());
@@ -72,12 +73,15 @@ public class TripStatusAdapter extends RecyclerView.Adapter<TripStatusAdapter.Tr
         // Formats in the device default zone, so a 09:00Z start shows as 2:30 PM on a device set
         // to UTC+5:30.
         DateFormat df1 = new SimpleDateFormat("h:mm a");
-        String pickTime = df1.format(pickDate);
-        String dropTime = df1.format(dropDate);
+        String pickTime = pickDate == null ? "" : df1.format(pickDate);
+        String dropTime = dropDate == null ? "" : df1.format(dropDate);
 
 
-        // When no branch matches, tripStatusStr and the row's colour and times stay from the
-        // previously bound row.
+        // When no branch matches, the row shows no status and no times on the layout's colour.
+        tripStatusStr = "";
+        holder.startTime.setText("");
+        holder.endTime.setText("");
+        holder.layout.setBackgroundColor(Color.parseColor("#FA7921"));
         if (tripStatusPojo.getPickup() != null) {
             if (tripStatusPojo.getDrop() == null && tripStatusPojo.getPickup().equalsIgnoreCase("START")) {
                 tripStatusStr = "Pickup Ongoing";
