@@ -202,6 +202,12 @@ public class TripStatusList extends Fragment implements SwipeRefreshLayout.OnRef
                 1,
                 1));
 
+        mRequestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                mRequestQueue.stop();
+            }
+        });
         mRequestQueue.add(getMessages);
     }
 

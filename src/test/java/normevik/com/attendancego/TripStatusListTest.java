@@ -56,11 +56,13 @@ public class TripStatusListTest {
         // A start time without milliseconds, and a status pair no label is given for.
         Host.post(base + "/schoolTrip/edit", new JSONObject().put("_id", running).put("startTime", "2024-01-15T07:30:00Z").toString());
         HomeScheduleListTest.edit(finished, "START", "CANCELED");
+        long threads = Host.volleyThreads();
         shadowOf(main).clickMenuItem(R.id.nav_trip_status);
         assertEquals(Arrays.asList("Kothrud Morning Pick-up", "Pickup Ongoing", "Start At : ", "", "1", "0", "5"),
                 Host.texts(row(main, R.id.trip_list_recycler_view, R.id.tripName, "Kothrud Morning Pick-up")));
         assertEquals(Arrays.asList("Aundh Afternoon Drop", "", "", "", "0", "0", "6"),
                 Host.texts(row(main, R.id.trip_list_recycler_view, R.id.tripName, "Aundh Afternoon Drop")));
+        waitFor("the load's queue to stop", () -> Host.volleyThreads() <= threads);
     }
 
     @Test
