@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
-/** Issue 10: the route sort, the adapters, and the screens and dialogs that no menu opens. */
+/** The route sort, the adapters, and the screens and dialogs that no menu opens. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteSortAndSpareScreensTest {
 

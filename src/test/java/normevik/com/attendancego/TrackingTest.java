@@ -45,7 +45,7 @@ import io.realm.RealmObject;
 import io.realm.Sort;
 import standin.StandIn;
 
-/** Issue 8: trip tracking (GpsLocationService), timed tracking (TimeService) and the Offline Pings screen. */
+/** Trip tracking (GpsLocationService), timed tracking (TimeService) and the Offline Pings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 
