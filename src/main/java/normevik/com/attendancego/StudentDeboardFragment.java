@@ -19,6 +19,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -156,8 +157,8 @@ public class StudentDeboardFragment extends Fragment {
 
     private void studentBoardedList() {
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
-        // In Volley, method 1 is POST, so finalJson is sent as the request body.
-        CustomJsonArrayRequestList jsonArrayReq = new CustomJsonArrayRequestList(1, Config.ATTENDANCE_FIND_URL, finalJson, new com.android.volley.Response.Listener<JSONArray>() {
+        // finalJson is sent as the request body.
+        CustomJsonArrayRequestList jsonArrayReq = new CustomJsonArrayRequestList(Request.Method.POST, Config.ATTENDANCE_FIND_URL, finalJson, new com.android.volley.Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 if (response.length() > 0) {
