@@ -342,7 +342,7 @@ public class GpsLocationService extends Service implements LocationListener {
             gpsJSON.put("curLong", location.getLongitude());
             gpsJSON.put("curDateTime",DATE_NOW);
             gpsJSON.put("imei", IMEI_NUM);
-            gpsJSON.put("batteryStatus", (int) level);
+            gpsJSON.put("batteryStatus", level);
             gpsJSON.put("deviceModel", model);
             gpsJSON.put("deviceUUID", deviceUUID);
             gpsJSON.put("platform", platform);
