@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import normevik.com.attendancego.adapter.LocationAdapter;
 import normevik.com.attendancego.adapter.NotificationAdapter;
@@ -171,7 +172,9 @@ public class RouteSortAndSpareScreensTest {
                 main.findViewById(screen instanceof PickUpFragment ? R.id.start_pick_up : R.id.start_drop).performClick();
                 Fragment profile = new ProfileFragment();
                 main.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, profile).commitNow();
-                replyArrives();
+                boolean pickUp = screen instanceof PickUpFragment;
+                replyArrives(() -> server.trips().size() > tripsBefore
+                        && (pickUp || !server.trips().get(tripsBefore).getAsJsonObject().get("drop").isJsonNull()));
                 assertEquals(profile, shown(main));
             }
             assertEquals("START", server.trips().get(tripsBefore).getAsJsonObject().get("drop").getAsString());
@@ -180,13 +183,11 @@ public class RouteSortAndSpareScreensTest {
         }
     }
 
-    /** Lets the reply to the request just sent arrive on the main thread, with nothing run before it. */
-    private static void replyArrives() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
-            assertTrue("timed out waiting for the reply", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+    /** Once the stand-in has taken the request, waits until every Volley network thread is back waiting, so that the reply is on the main thread, and lets it arrive. */
+    private static void replyArrives(BooleanSupplier taken) {
+        waitFor("the stand-in to take the request", taken);
+        waitFor("the reply", () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher).allMatch(t -> t.getState() == Thread.State.WAITING));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
