@@ -168,13 +168,13 @@ public class CustomDialogClass extends Dialog implements View.OnClickListener {
         TimeZone tz = TimeZone.getTimeZone("UTC");
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         df.setTimeZone(tz);
-        String nowAdStr = df.format(new Date());
+        String nowAsISO = df.format(new Date());
 
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("ScheduleSchool", pickUpClick[0]);
         jsonObject.put("pickup", "START");
-        jsonObject.put("startTime", nowAdStr);
-        jsonObject.put("startTime", nowAdStr);
+        jsonObject.put("startTime", nowAsISO);
+        jsonObject.put("startTime", nowAsISO);
         jsonObject.put("supAdmin", userMaster.getSupAdmin());
         jsonObject.put("imei", IMEI);
         jsonObject.put("app", "Roaster");
