@@ -521,9 +521,9 @@ public class RFIDFragment extends Fragment {
                 } else {
                     try {
                         JSONObject jsonObject = (JSONObject) response.get(0);
-                        absentStudent=(String) jsonObject.getString("absentStudent");
-                        debord=(String) jsonObject.getString("debord");
-                        onboard=(String) jsonObject.getString("onboard");
+                        absentStudent=jsonObject.getString("absentStudent");
+                        debord=jsonObject.getString("debord");
+                        onboard=jsonObject.getString("onboard");
                         absentTV.setText(absentStudent);
                         onboardTV.setText(onboard);
                         debordTV.setText(debord);
