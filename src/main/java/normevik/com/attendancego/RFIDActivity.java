@@ -93,7 +93,7 @@ public class RFIDActivity extends AppCompatActivity {
         pd.setMessage("Fetching Data . . .");
         pd.show();
         // Each lookup builds a new RequestQueue, stopped once its request has finished.
-        RequestQueue queue11 = Volley.newRequestQueue(RFIDActivity.this);
+        RequestQueue queue = Volley.newRequestQueue(RFIDActivity.this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, RFID_URL + RFID_CODE_Send, null, new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 pd.hide();
@@ -157,12 +157,12 @@ public class RFIDActivity extends AppCompatActivity {
         // 5000 ms timeout with one retry and a backoff multiplier of 1.0. A dead server takes
         // about 10 s before the error listener runs.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
-        queue11.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
-                queue11.stop();
+                queue.stop();
             }
         });
-        queue11.add(jsonObjectRequest);
+        queue.add(jsonObjectRequest);
     }
 }
