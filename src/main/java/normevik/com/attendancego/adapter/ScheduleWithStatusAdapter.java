@@ -158,17 +158,17 @@ public class ScheduleWithStatusAdapter extends RecyclerView.Adapter<ScheduleWith
             // digits and a literal trailing Z, or parse throws ParseException and no time is shown.
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             format.setTimeZone(timeZone);
-            Date pd = null;
-            Date dp = null;
+            Date pickupDate = null;
+            Date dropDate = null;
             try {
-                pd = format.parse(scheduleMasterWithStatus.getPickup());
-                dp = format.parse(scheduleMasterWithStatus.getDrop());
+                pickupDate = format.parse(scheduleMasterWithStatus.getPickup());
+                dropDate = format.parse(scheduleMasterWithStatus.getDrop());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             DateFormat outFormat = new SimpleDateFormat("h:mm a");
-            String pickuptime = pd == null ? "" : outFormat.format(pd);
-            String droptime = dp == null ? "" : outFormat.format(dp);
+            String pickuptime = pickupDate == null ? "" : outFormat.format(pickupDate);
+            String droptime = dropDate == null ? "" : outFormat.format(dropDate);
             holder.pickup_time.setText(pickuptime);
             holder.drop_time.setText(droptime);
             holder.schedule_name.setText(scheduleMasterWithStatus.getScheduleName());
