@@ -48,9 +48,9 @@ public class TripFragment extends Fragment {
                 startTrip();
                 // The fragment is replaced right away, without waiting for the request to finish,
                 // so the response callbacks show the reply through the detached view's context.
-                FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                fragmentManager.replace(R.id.frame_container, new TripFragment());
-                fragmentManager.commit();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, new TripFragment());
+                fragmentTransaction.commit();
             }
         });
     }
