@@ -41,12 +41,12 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        String userMaster = SaveSharedPreference.getUserDataSession(getContext());
+        String userSession = SaveSharedPreference.getUserDataSession(getContext());
         Gson gson = new GsonBuilder().create();
 
         // Gson returns null for a null or empty session string, which would then fail at the first
         // user getter below.
-        UserMaster user = gson.fromJson(userMaster, UserMaster.class);
+        UserMaster user = gson.fromJson(userSession, UserMaster.class);
 
         name = (TextView)getView().findViewById(R.id.user_name);
         email = (TextView)getView().findViewById(R.id.user_email);
