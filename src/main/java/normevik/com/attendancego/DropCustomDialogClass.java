@@ -159,8 +159,8 @@ public class DropCustomDialogClass extends Dialog implements View.OnClickListene
                                         });
                                         String latLng = SaveSharedPreference.getLatLng(getContext());
                                         String locationCoordinates = String.valueOf(lati)+","+String.valueOf(longi);
-                                        HashMap<String, String> map6;
-                                        map6 = new HashMap<String, String>();
+                                        HashMap<String, String> latLngMap;
+                                        latLngMap = new HashMap<String, String>();
                                         if (latLng != null) {
                                             Properties properties = new Properties();
                                             try {
@@ -175,12 +175,12 @@ public class DropCustomDialogClass extends Dialog implements View.OnClickListene
                                                 e.printStackTrace();
                                             }
                                             for (Map.Entry<Object, Object> e : properties.entrySet()) {
-                                                map6.put((String) e.getKey(), (String) e.getValue());
+                                                latLngMap.put((String) e.getKey(), (String) e.getValue());
                                             }
                                             // This overwrites the schedule's start point, so a
                                             // later route sort starts from this location.
-                                            map6.put(dropStarted[0], locationCoordinates);
-                                            SaveSharedPreference.setLatLng(getContext(), map6);
+                                            latLngMap.put(dropStarted[0], locationCoordinates);
+                                            SaveSharedPreference.setLatLng(getContext(), latLngMap);
                                         }
                                         FragmentTransaction transaction = fragmentManager.beginTransaction();
                                         transaction.replace(R.id.frame_container, nextFragment);
