@@ -167,9 +167,9 @@ public class TripSchedules extends Fragment implements SwipeRefreshLayout.OnRefr
                 swipeLayout.setRefreshing(false);
 
                 // The "schedule" tag is passed to the retry dialog.
-                RetryDialogBox mr = new RetryDialogBox(getContext(), "schedule", getFragmentManager());
-                mr.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                mr.show();
+                RetryDialogBox retryDialog = new RetryDialogBox(getContext(), "schedule", getFragmentManager());
+                retryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                retryDialog.show();
 
                 Snackbar.make(view, "Connection Error", Snackbar.LENGTH_SHORT).show();
 
