@@ -51,19 +51,19 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         // Gives the date line, e.g. "Mar 05, 2017", while the h:mm a pattern below gives "2:30
         // PM".
-        SimpleDateFormat df2 = new SimpleDateFormat("MMM dd, yyyy");
-        String dateText = df2.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
+        String dateText = dateFormat.format(date);
         System.out.println(dateText);
 
-        SimpleDateFormat df3 = new SimpleDateFormat("h:mm a");
-        String dateText2 = df3.format(date);
-        System.out.println(dateText2);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a");
+        String timeText = timeFormat.format(date);
+        System.out.println(timeText);
 
         holder.notiType.setText(notiMaster.getType());
         holder.vehicleName.setText(notiMaster.getVehicleName());
         holder.vehicleAddr.setText(notiMaster.getAddress());
         holder.notiDate.setText(dateText);
-        holder.notiTime.setText(dateText2);
+        holder.notiTime.setText(timeText);
 
         // Every row gets the alert drawable whatever its type.
         holder.notiIcon.setBackgroundResource(R.drawable.alert);
