@@ -253,8 +253,8 @@ public class CustomDialogClass extends Dialog implements View.OnClickListener {
             // schedule.
             String latLng = SaveSharedPreference.getLatLng(getContext());
             String locationCoordinates = String.valueOf(lati) + "," + String.valueOf(longi);
-            HashMap<String, String> startPoints;
-            startPoints = new HashMap<String, String>();
+            HashMap<String, String> latLngMap;
+            latLngMap = new HashMap<String, String>();
             // When nothing has been saved yet (null), no start point is stored at all; only an
             // empty string creates a new map.
             if (latLng != null) {
@@ -269,15 +269,15 @@ public class CustomDialogClass extends Dialog implements View.OnClickListener {
                         e.printStackTrace();
                     }
                     for (Map.Entry<Object, Object> e : properties.entrySet()) {
-                        startPoints.put((String) e.getKey(), (String) e.getValue());
+                        latLngMap.put((String) e.getKey(), (String) e.getValue());
                     }
                     // The current fix overwrites any earlier start point for this schedule, so one
                     // schedule has one entry.
-                    startPoints.put(pickUpClick[0], locationCoordinates);
+                    latLngMap.put(pickUpClick[0], locationCoordinates);
                 } else {
-                    startPoints.put(pickUpClick[0], locationCoordinates);
+                    latLngMap.put(pickUpClick[0], locationCoordinates);
                 }
-                SaveSharedPreference.setLatLng(getContext(), startPoints);
+                SaveSharedPreference.setLatLng(getContext(), latLngMap);
             }
         }
         return loc_status;
@@ -308,8 +308,8 @@ public class CustomDialogClass extends Dialog implements View.OnClickListener {
                                 if(start){
                                     RouteMarkerModel startMarkerModel = new RouteMarkerModel();
                                     String startAddress = SaveSharedPreference.getLatLng(getContext());
-                                    Map<String, String> startPoints;
-                                    startPoints = new HashMap<String, String>();
+                                    Map<String, String> latLngMap;
+                                    latLngMap = new HashMap<String, String>();
                                     if (startAddress != null) {
                                         if (startAddress.length() > 0) {
                                             Properties properties = new Properties();
@@ -320,13 +320,13 @@ public class CustomDialogClass extends Dialog implements View.OnClickListener {
                                                 e.printStackTrace();
                                             }
                                             for (Map.Entry<Object, Object> e : properties.entrySet()) {
-                                                startPoints.put((String) e.getKey(), (String) e.getValue());
+                                                latLngMap.put((String) e.getKey(), (String) e.getValue());
                                             }
 
                                             // Throws a NullPointerException if no start point was
                                             // saved for this schedule, which ends the callback
                                             // before anything is sent.
-                                            String s_lngLat = startPoints.get(pickUpClick[0]);
+                                            String s_lngLat = latLngMap.get(pickUpClick[0]);
                                             String[] s_lngLatValue = s_lngLat.split(",", 2);
                                             startMarkerModel.setRouteMarkerLatitude(Double.parseDouble(s_lngLatValue[0]));
                                             startMarkerModel.setRouteMarkerLongitude(Double.parseDouble(s_lngLatValue[1]));

@@ -180,9 +180,9 @@ public class TripStatusList extends Fragment implements SwipeRefreshLayout.OnRef
                     public void onErrorResponse(VolleyError error) {
                         pd.hide();
                         swipeLayout.setRefreshing(false);
-                        RetryDialogBox mr = new RetryDialogBox(getContext(), "trip", getFragmentManager());
-                        mr.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        mr.show();
+                        RetryDialogBox retryDialog = new RetryDialogBox(getContext(), "trip", getFragmentManager());
+                        retryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                        retryDialog.show();
                         Snackbar.make(view, "Connection Error", Snackbar.LENGTH_SHORT).show();
                     }
                 }) {
