@@ -170,11 +170,12 @@ public class RouteSortAndSpareScreensTest {
             for (Fragment screen : new Fragment[]{new PickUpFragment(), new DropFragment()}) {
                 show(main, screen, pickUpClick);
                 main.findViewById(screen instanceof PickUpFragment ? R.id.start_pick_up : R.id.start_drop).performClick();
+                boolean pickUp = screen instanceof PickUpFragment;
+                sent(() -> server.trips().size() > tripsBefore
+                        && (pickUp || !server.trips().get(tripsBefore).getAsJsonObject().get("drop").isJsonNull()));
                 Fragment profile = new ProfileFragment();
                 main.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, profile).commitNow();
-                boolean pickUp = screen instanceof PickUpFragment;
-                replyArrives(() -> server.trips().size() > tripsBefore
-                        && (pickUp || !server.trips().get(tripsBefore).getAsJsonObject().get("drop").isJsonNull()));
+                replyArrives();
                 assertEquals(profile, shown(main));
             }
             assertEquals("START", server.trips().get(tripsBefore).getAsJsonObject().get("drop").getAsString());
@@ -183,9 +184,17 @@ public class RouteSortAndSpareScreensTest {
         }
     }
 
-    /** Once the stand-in has taken the request, waits until every Volley network thread is back waiting, so that the reply is on the main thread, and lets it arrive. */
-    private static void replyArrives(BooleanSupplier taken) {
-        waitFor("the stand-in to take the request", taken);
+    /** Waits, with the main thread held, until the stand-in has taken the request (its headers read the screen's context). */
+    private static void sent(BooleanSupplier taken) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!taken.getAsBoolean()) {
+            assertTrue("timed out waiting for the stand-in to take the request", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until every Volley network thread is back waiting, so that the reply is on the main thread, and lets it arrive. */
+    private static void replyArrives() {
         waitFor("the reply", () -> Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t instanceof com.android.volley.NetworkDispatcher).allMatch(t -> t.getState() == Thread.State.WAITING));
         shadowOf(Looper.getMainLooper()).idle();
