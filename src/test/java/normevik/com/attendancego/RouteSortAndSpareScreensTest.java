@@ -168,9 +168,9 @@ public class RouteSortAndSpareScreensTest {
         int tripsBefore = server.trips().size();
         try {
             for (Fragment screen : new Fragment[]{new PickUpFragment(), new DropFragment()}) {
-                show(main, screen, pickUpClick);
-                main.findViewById(screen instanceof PickUpFragment ? R.id.start_pick_up : R.id.start_drop).performClick();
                 boolean pickUp = screen instanceof PickUpFragment;
+                show(main, screen, pickUpClick);
+                main.findViewById(pickUp ? R.id.start_pick_up : R.id.start_drop).performClick();
                 sent(() -> server.trips().size() > tripsBefore
                         && (pickUp || !server.trips().get(tripsBefore).getAsJsonObject().get("drop").isJsonNull()));
                 Fragment profile = new ProfileFragment();
